@@ -1,0 +1,249 @@
+package com.RalsaRio;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.widget.ImageView;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class GIFView extends ImageView {
+	
+	final AnimationThread at = new AnimationThread();
+
+	/**
+	 * Static, so every GIFView shares it; assigning it in one view replaces it for all.
+	 */
+	public static GifDecoder GD = null;
+	private AnimationDrawable mFrameAnimation;
+	public int currentFrame;
+	private int[] mColors;
+	private volatile boolean stopDrawing = false;
+	static long lastDraw = 0;
+	private Bitmap tmpBitmap = null;
+	final Handler mHandler = new Handler();
+	Context mContext=null;
+
+	
+	public GIFView(Context context) {
+		super(context);
+		mContext = context;
+	}
+
+	public GIFView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		mContext = context;
+	}
+
+	//updates imageView  
+	final Runnable mUpdateResults = new Runnable() {
+		public void run() {
+			if(tmpBitmap != null) {
+				setImageBitmap(tmpBitmap);
+			}
+		}
+	};
+	
+	public void setUri(Uri uri){
+		try {
+			InputStream is = mContext.getContentResolver().openInputStream(uri);
+			if(GD == null){
+				GD = new GifDecoder();
+			}
+			GD.read(is);
+			animate_2();
+		} catch (Exception e) {
+			Log.v("Exception",e.toString());
+		}
+	}
+
+	public void stopAnimationThread() {
+		if(at.isAlive()) {
+			at.requestStop();	
+		}
+	}
+	
+	public void setData(byte[] imgfile){
+		try {
+			InputStream is = new ByteArrayInputStream(imgfile);
+			if(at.isAlive()) {
+				at.requestStop();
+			}
+			// Stops onDraw before the decoder is replaced; animate_2 clears the flag again.
+			stopDrawing=true;
+			GD = new GifDecoder();
+			GD.read(is);
+			animate_2();
+		} catch (Exception e) {
+			Log.v("Exception",e.toString());
+		}
+	}
+
+	InputStream is = null;
+	public void setResource(int rawId){
+		String urlPoke = "http://db.poke-images.example/images/poke/" +"PK.gif";
+		try{
+			URL aURL = new URL(urlPoke);
+			URLConnection conn = aURL.openConnection();
+			conn.connect();
+			is = conn.getInputStream();
+		}catch (Exception e) {
+		}	
+		GD = new GifDecoder();
+		GD.read(is);
+		animate_2();
+	}
+
+	public void setURL(String url) {
+		pokeImageGetter pokeGetter = new pokeImageGetter();
+		pokeGetter.execute(url);
+	}
+
+	public void fetchandDecodePoke(String url){
+		try{
+			URL aURL = new URL(url);
+			URLConnection conn = aURL.openConnection();
+			conn.connect();
+			is = conn.getInputStream();
+		}catch (Exception e) {
+			Log.v("INside animatePoke",e.toString());
+		}	
+
+		Log.v("GD","Before GifDecoder()");
+		GD = new GifDecoder();
+		GD.read(is);
+		Log.v("GD","After GifDecoder()");
+	}
+	
+	private class pokeImageGetter extends AsyncTask<String, Void, Boolean> {
+
+		protected Boolean doInBackground(String... args) {
+			try{
+				String urlPoke = args[0];
+				Log.v("INside pokeImageGetter URL",urlPoke);
+				fetchandDecodePoke(urlPoke);
+			}
+			catch(Exception e){
+				Log.v("Exception mmsSender","Exception:"+e.getMessage());
+				return false;
+			}
+			return true;
+
+		}
+
+		protected void onPostExecute(Boolean result) {
+
+			// onPostExecute runs on the UI thread, and animation starts only after a fetch without
+			// exception.
+			if(result != false){
+				animate_2();
+			}
+		}
+	}
+
+
+	@Override
+	/////Draws the current Bitmap on the screen
+	protected void onDraw(Canvas canvas) {
+		if ((mColors != null) && (!stopDrawing)) {
+			Paint localPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
+			canvas.save(Canvas.MATRIX_SAVE_FLAG);
+			int width = GD.getWidth();
+			int height = GD.getHeight();
+			Matrix m = new Matrix();
+			int[] locations = new int[2];
+			getLocationInWindow(locations);
+			int x = locations[0];
+			int y = locations[1];
+			RectF viewRect = new RectF(x,y, x + getWidth(),y + getHeight());
+			RectF drawableRect = new RectF(0.0F,0.0F,width,height);
+			// Scales the frame to fit the view's window-coordinate rectangle, centred, keeping
+			// aspect ratio.
+			m.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
+			canvas.setMatrix(m);
+			// The pixel array is read as rows of width ints, width*height in all.
+			canvas.drawBitmap(mColors, 0, width, 0, 0, width, height, false, localPaint);
+			canvas.restore();
+		}
+	}
+
+	private void animate_2() {
+		stopDrawing = false;
+		at.start();
+	}
+
+	
+	/**
+	 * Created on the constructing thread, so invalidate runs there when the animation thread
+	 * posts.
+	 */
+	final Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message response) {
+			invalidate();
+		}
+	};
+	
+	class AnimationThread extends Thread {
+		private volatile boolean stop = false;
+		
+		public void run() {
+			int n = GD.getFrameCount();
+			int l = 0;
+			while (!stop) {
+				// Wraps to the first frame after the last.
+				if (l == n) {
+					l = 0; // start from the begin if finished
+				}
+				currentFrame = l;
+				long l1 = SystemClock.uptimeMillis();
+				try{
+					mColors = GD.getPixels(currentFrame);
+				}
+				catch(Exception e){
+					// Failing to get a frame ends the thread with no pixels, so nothing further is
+					// drawn.
+					mColors = null;
+					return;
+				}
+				if(mColors != null) {
+					Message msg = Message.obtain(handler);
+					msg.sendToTarget();
+				}
+				long t = GD.getDelay(l);
+				long l3 = SystemClock.uptimeMillis();
+				// Sleep is the frame delay minus the time spent fetching pixels, at least 10 ms,
+				// e.g. delay 100 with 30 spent sleeps 70; with 120 spent it sleeps 10.
+				long delta = Math.max(l1 + t - l3, 10);
+				try {
+					sleep(delta);
+				} catch (Throwable th) {};
+				l++;
+			}
+		}
+		/**
+		 * The interrupt wakes the sleep so the loop sees the flag promptly, and clearing the
+		 * pixels stops onDraw from drawing.
+		 */
+		public void requestStop() {
+			stop = true;
+			interrupt();
+			mColors = null;
+		 }
+	}
+
+}
