@@ -425,6 +425,7 @@ public void onCreate(Bundle savedInstanceState){
            
         }
     });
+    photomenu = menubuilder.create();
     FFMHttpUtil.adinsert(this);
 
 }
@@ -817,6 +818,7 @@ public void onLongPress(MotionEvent arg0) {
 	setMode(MODE_NORMAL);
 	mSlideShow.setVisibility(View.VISIBLE);
 	showManu();
+	photomenu.show();
 }
 
 @Override

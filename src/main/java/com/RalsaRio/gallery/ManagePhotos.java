@@ -47,7 +47,6 @@ import com.RalsaRio.FFMImgCache;
 import com.RalsaRio.GIFView;
 import com.RalsaRio.LoginActivity;
 import com.RalsaRio.PhotoPlayer;
-import com.RalsaRio.R;
 import com.RalsaRio.UploadActivity;
 import com.RalsaRio.library.IImage;
 import com.RalsaRio.library.IImageList;
@@ -570,6 +569,7 @@ public class ManagePhotos extends Activity {
 					IImage image = mAllImages.getImageAt(position);
 					Uri uri = image.fullSizeImageUri();
 					ClickableImage imgview = (ClickableImage) row.findViewById(R.id.albumImage);
+					imgcache.setListener(imgview, uri.getLastPathSegment(), photoitem_listener);
 					imgview.setScaleType(ImageView.ScaleType.FIT_XY);
 					ViewGroup.LayoutParams frame = imgview.getLayoutParams();
 					frame.width = 120;
@@ -654,7 +654,7 @@ public class ManagePhotos extends Activity {
 		}
 
 		String osv = android.os.Build.VERSION.RELEASE;
-		osnumber = Integer.parseInt(osv.substring(0, osv.indexOf('.')));
+		osnumber = Integer.parseInt(osv.split("\\.")[0]);
 
 		if (osnumber >= 2 && isExt == true)
 			requireTLoader = false;

@@ -1,0 +1,45 @@
+package com.RalsaRio;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+
+import standin.MediaStoreProvider;
+
+/**
+ * Puts pictures into the media store stand-in, as the phone's camera or a download would.
+ */
+public class TestPhotos {
+
+	public static void registerMediaStore() {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+	}
+
+	public static Uri addPhoto(String name, int width, int height, int color) throws Exception {
+		Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(color);
+		return addFile(name + ".jpg", "image/jpeg", null, bm);
+	}
+
+	public static Uri addFile(String displayName, String mime, byte[] data, Bitmap bm) throws Exception {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
+		values.put(MediaStore.Images.Media.MIME_TYPE, mime);
+		Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		OutputStream os = cr.openOutputStream(uri);
+		if (bm != null)
+			bm.compress(Bitmap.CompressFormat.JPEG, 90, os);
+		else
+			os.write(data);
+		os.close();
+		return uri;
+	}
+}
