@@ -6,12 +6,17 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import android.os.Looper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.time.Duration;
 
 import standin.MediaStoreProvider;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Puts pictures into the media store stand-in, as the phone's camera or a download would.
@@ -20,6 +25,24 @@ public class TestPhotos {
 
 	public static void registerMediaStore() {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * Lets background tasks finish and the main looper run what they posted (about 0.5 s of
+	 * the looper's clock).
+	 */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	public static int count(Uri uri) {
+		android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 
 	public static Uri addPhoto(String name, int width, int height, int color) throws Exception {

@@ -9,19 +9,15 @@ import android.net.Uri;
  * Has the media scanner scan one file. setValues asks for one column of a row to be written
  * once the scan is done.
  */
-public class SingleMediaScanner implements MediaScannerConnection.MediaScannerConnectionClient {
+public class SingleMediaScanner implements MediaScannerConnection.OnScanCompletedListener {
 	private final Context mContext;
-	private final String mPath;
-	private final MediaScannerConnection mConnection;
 	private String mValue;
 	private Uri mUri;
 	private String mColumn;
 
 	public SingleMediaScanner(Context context, String path) {
 		mContext = context;
-		mPath = path;
-		mConnection = new MediaScannerConnection(context, this);
-		mConnection.connect();
+		MediaScannerConnection.scanFile(context, new String[] { path }, null, this);
 	}
 
 	public void setValues(String value, Uri uri, String column) {
@@ -30,16 +26,11 @@ public class SingleMediaScanner implements MediaScannerConnection.MediaScannerCo
 		mColumn = column;
 	}
 
-	public void onMediaScannerConnected() {
-		mConnection.scanFile(mPath, null);
-	}
-
 	public void onScanCompleted(String path, Uri uri) {
 		if (mUri != null && mColumn != null) {
 			ContentValues values = new ContentValues();
 			values.put(mColumn, mValue);
 			mContext.getContentResolver().update(mUri, values, null, null);
 		}
-		mConnection.disconnect();
 	}
 }
