@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.RalsaRio.gallery.R;
 import com.RalsaRio.util.GallerySettings;
+import com.aviary.android.feather.FeatherActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -223,5 +225,19 @@ public class PhotoPlayerTest {
 		is.close();
 		assertEquals(40, opt.outWidth);
 		assertEquals(62, opt.outHeight);
+	}
+
+	@Test
+	public void editHandsThePictureToTheEditorAndShowsWhatComesBack() throws Exception {
+		PhotoPlayer player = open(1, PhotoPlayer.MODE_NORMAL);
+		player.findViewById(R.id.edit).performClick();
+		Intent edit = shadowOf(player).getNextStartedActivityForResult().intent;
+		assertEquals(FeatherActivity.class.getName(), edit.getComponent().getClassName());
+		FeatherActivity editor = Robolectric.buildActivity(FeatherActivity.class, edit).setup().get();
+		assertTrue(editor.isFinishing());
+		shadowOf(player).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		assertEquals(photos[1], player._photouri);
+		assertEquals("All Images (1 / 3)", title(player));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(player.ffmutil.uriTofilename(photos[1], true)));
 	}
 }
