@@ -52,11 +52,15 @@ public class TestPhotos {
 	}
 
 	public static Uri addFile(String displayName, String mime, byte[] data, Bitmap bm) throws Exception {
+		return addFile(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, displayName, mime, data, bm);
+	}
+
+	public static Uri addFile(Uri table, String displayName, String mime, byte[] data, Bitmap bm) throws Exception {
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
-		values.put(MediaStore.Images.Media.MIME_TYPE, mime);
-		Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+		Uri uri = cr.insert(table, values);
 		OutputStream os = cr.openOutputStream(uri);
 		if (bm != null)
 			bm.compress(Bitmap.CompressFormat.JPEG, 90, os);
