@@ -11,7 +11,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.RalsaRio.BlogAlbum;
+import com.RalsaRio.FFMApp;
+import com.RalsaRio.FFMHttpUtil;
 import com.RalsaRio.TestPhotos;
+import com.RalsaRio.library.IImageList;
+import com.RalsaRio.library.ImageManager;
+import com.RalsaRio.object.User;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +33,16 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Hashtable;
+
+import standin.MediaServer;
 
 /**
  * Starts the app as the phone's launcher does, under Robolectric, with the media store stand-in
  * holding the pictures of the folder -Dphotos names (JPEG, PNG, GIF), and writes the screen it
  * reaches to target/screen.png. Run: mvn -q test -Dtest=StartApp -Dphotos=FOLDER
+ * With -Dlogin=EMAIL the media server stand-in runs too, that user signs in, the pictures are
+ * uploaded to the user's blog, and the screen is the blog album that shows what the server stored.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +67,24 @@ public class StartApp {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup().get();
 		Intent next = shadowOf(screen).getNextStartedActivity();
+		MediaServer server = null;
+		String email = System.getProperty("login");
+		if (email != null) {
+			// a signed-in user whose pictures were uploaded: the blog album shows what the server stored
+			server = new MediaServer(new File("target/server"));
+			server.start();
+			Hashtable<String, String> params = new Hashtable<String, String>();
+			params.put("email", email);
+			params.put("password", "start");
+			FFMApp.SaveLogin(new JSONObject(FFMHttpUtil.ffmHttpPost("http://media.example/api/loginApi.php", null, params)),
+					app.getSharedPreferences("RalsaRio", Context.MODE_PRIVATE));
+			User user = FFMApp.getLoginUser();
+			IImageList photos = ImageManager.makeImageList(app.getContentResolver(), ImageManager.DataLocation.ALL, 1, 2, null);
+			for (int i = 0; i < photos.getCount(); i++)
+				new FFMHttpUtil(screen).uploadMedia("SS25", 101, "3", user.getBlogURL(), photos.getImageAt(i).fullSizeImageUri(), user.getRequireCookies(), false, false);
+			next = new Intent(app, BlogAlbum.class).putExtra("user_id", user.uid).putExtra("hash_code", user.hash)
+					.putExtra("item_type", "SS").putExtra("source", BlogAlbum.MANAGE_BLOG).putExtra("public", false);
+		}
 		if (next != null)
 			screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
 		for (int i = 0; i < 40; i++) {
@@ -67,7 +98,9 @@ public class StartApp {
 		FileOutputStream out = new FileOutputStream(png);
 		shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		TextView title = (TextView) screen.findViewById(R.id.photoListTitle);
+		if (server != null)
+			server.stop();
+		TextView title = (TextView) screen.findViewById(email == null ? R.id.photoListTitle : R.id.blogAlbumTitle);
 		System.out.println("Reached " + screen.getClass().getSimpleName()
 				+ (title != null ? " titled \"" + title.getText() + "\"" : "") + "; screen in " + png.getAbsolutePath());
 	}

@@ -1,18 +1,26 @@
 package com.RalsaRio.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
 import android.os.Looper;
 
 import com.RalsaRio.FFMApp;
 import com.RalsaRio.FFMImgCache;
 import com.RalsaRio.TestPhotos;
+import com.RalsaRio.object.User;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +60,35 @@ public class StartTest {
 		}
 		assertEquals("All Images (2)", gallery.titlebar.getText().toString());
 		assertEquals(2, gallery.gridview.getAdapter().getCount());
+	}
+
+	@Test
+	public void appSavesAndRestoresTheLoginAndKeepsItsSettings() throws Exception {
+		FFMApp app = (FFMApp) RuntimeEnvironment.getApplication();
+		SharedPreferences prefs = app.getSharedPreferences("RalsaRio", Context.MODE_PRIVATE);
+		try {
+			FFMApp.SaveLogin(new JSONObject("{sdir: '7', h: 'ab'}"), prefs);
+			fail();
+		} catch (JSONException expected) {
+		}
+		assertFalse(prefs.contains("sdir"));
+		FFMApp.SaveLogin(new JSONObject("{sdir: '7', h: 'ab', n: 'n1', blog: 'B/', tone: 't', pix: 'p', video: 'v', confirmed: '2'}"), prefs);
+		User user = FFMApp.getLoginUser();
+		assertEquals("sdir=7;h=ab;name=n1", user.getRequireCookies());
+		assertEquals("B/iui/wblog.php?uid=7&", user.myblogUrl);
+		assertTrue(user.isPhoneNumberConfirmed());
+		FFMApp.logoutClean();
+		assertFalse(FFMApp.isUserLogin());
+		app.onCreate(); // the next start restores the saved login
+		assertTrue(FFMApp.isUserLogin());
+
+		app.setUserPrefBoolean(FFMApp.IS_USER_ALLOW_TALK_POPUP, false);
+		app.onPostExecute(null);
+		assertTrue(prefs.getBoolean(FFMApp.IS_PRESET_INPUT_ADDED, false));
+		FFMApp.setLoginUser(prefs);
+		assertFalse(FFMApp.getLoginUser().isAllowTalkPopup());
+		assertEquals("&v=1.21", FFMApp.getVersionNameURLAppend());
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("5550100");
+		assertEquals("5550100", app.getMyPhoneNumber());
 	}
 }

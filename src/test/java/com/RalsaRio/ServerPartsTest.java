@@ -1,0 +1,138 @@
+package com.RalsaRio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.VideoView;
+
+import com.RalsaRio.gallery.R;
+import com.RalsaRio.object.ItemManager;
+import com.aviary.android.feather.library.tracking.AviarySessionUploader;
+import com.aviary.android.feather.library.tracking.LocalitycsSessionUploader;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ServerPartsTest extends ServerTestBase {
+
+	@Test
+	public void videoPlayerPlaysFfmvplLinksOverHttpBehindAProgressDialog() throws Exception {
+		Intent intent = new Intent(app, VideoPlayer.class);
+		intent.setData(Uri.parse("ffmvpl://media.example/d/1_clip.mp4"));
+		VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, intent).setup().get();
+		VideoView video = (VideoView) player.findViewById(R.id.VideoView);
+		assertEquals("http://media.example/d/1_clip.mp4", shadowOf(video).getVideoURIString());
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		player.onPrepared(null); // the media player is ready
+		assertFalse(loading.isShowing());
+		player.onCompletion(null);
+		assertFalse(player.isFinishing());
+		player.onError(null, 1, 0);
+		player.onCompletion(null);
+		assertTrue(player.isFinishing());
+
+		VideoPlayer empty = Robolectric.buildActivity(VideoPlayer.class, new Intent(app, VideoPlayer.class)).setup().get();
+		assertTrue(empty.isFinishing());
+	}
+
+	@Test
+	public void sendPmmReachesTheServerAndFailsAsErrorWithoutAUser() throws Exception {
+		login("rae@example.com");
+		assertEquals("OK", new JSONObject(ItemManager.sendPMM("5,6", "12", "1001")).getString("sts"));
+		assertEquals("5,6:12:1001", server.messages.get(0));
+		FFMApp.logoutClean();
+		app.getSharedPreferences("RalsaRio", Context.MODE_PRIVATE).edit().clear().commit();
+		assertEquals("error", ItemManager.sendPMM("5", "12", "1001"));
+		assertEquals("error", ItemManager.deleteBlogItem("12"));
+	}
+
+	@Test
+	public void requestsKeepTheServersTimeCookieAndUploadFailsWithTheServerDown() throws Exception {
+		login("sam@example.com");
+		FFMHttpUtil.cookieTime = "";
+		String answer = FFMHttpUtil.ffmHttpGet("http://media.example/api/mp4size.php?file=/d/none", "");
+		assertEquals("ERR", new JSONObject(answer).getString("sts"));
+		assertTrue(FFMHttpUtil.cookieTime.matches("\\d+"));
+		server.stop();
+		assertNull(FFMHttpUtil.ffmHttpGet("http://media.example/api/mp4size.php?file=/d/none", ""));
+		assertNull(upload(TestPhotos.addPhoto("late", 8, 8, 0xff000000), "3", 101));
+		server.start();
+	}
+
+	@Test
+	public void imageCacheDownloadsEveryQueuedUrlAndNotifiesWithArg1() throws Exception {
+		FFMImgCache cache = FFMImgCache.getInstance();
+		cache.clearImageCache();
+		final List<Integer> done = new ArrayList<Integer>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				done.add(msg.arg1);
+			}
+		};
+		for (int i = 0; i < 20; i++) {
+			server.store("/img/" + i + ".png", new byte[100 + i]);
+			cache.downloadImageUrlMsg("k" + i, "http://media.example/img/" + i + ".png", Message.obtain(handler));
+		}
+		for (int i = 0; i < 50 && done.size() < 20; i++)
+			TestPhotos.settle();
+		assertEquals(20, done.size());
+		assertFalse(done.contains(0));
+		for (int i = 0; i < 20; i++)
+			assertEquals(100 + i, cache.getData("k" + i).length);
+		cache.clearImageCache();
+	}
+
+	@Test
+	public void gifViewLoadsFromAUrlAndFromItsFixedResourceUrl() throws Exception {
+		server.store("/images/poke/PK.gif", GifViewTest.GIF);
+		server.store("/d/moving.gif", GifViewTest.GIF);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		GIFView fixed = new GIFView(activity);
+		fixed.setResource(0);
+		assertEquals(2, GIFView.GD.getFrameCount());
+		assertTrue(fixed.at.isAlive());
+		fixed.stopAnimationThread();
+
+		GIFView.GD = null;
+		GIFView fetched = new GIFView(activity);
+		fetched.setURL("http://media.example/d/moving.gif");
+		TestPhotos.settle();
+		assertEquals(4, GIFView.GD.getWidth());
+		assertTrue(fetched.at.isAlive());
+		fetched.stopAnimationThread();
+	}
+
+	@Test
+	public void sessionUploadersPostTheBlobAndFailWithNoServer() throws Exception {
+		assertTrue(new AviarySessionUploader().uploadSessions("session: 1"));
+		assertTrue(new LocalitycsSessionUploader().uploadSessions("session: 2"));
+		assertEquals("session: 1", server.analytics.get(0));
+		assertEquals("session: 2", server.analytics.get(1));
+		server.stop();
+		assertFalse(new AviarySessionUploader().uploadSessions("session: 3"));
+		assertFalse(new LocalitycsSessionUploader().uploadSessions("session: 4"));
+		server.start();
+	}
+}
