@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.MediaStoreProvider;
 
@@ -28,13 +30,17 @@ public class TestPhotos {
 	}
 
 	/**
-	 * Lets background tasks finish and the main looper run what they posted (about 0.5 s of
-	 * the looper's clock).
+	 * Lets background tasks finish and the main looper run what they posted: at least 0.5 s of
+	 * the looper's clock, longer while AsyncTasks or image downloads still run (10 s at most).
 	 */
 	public static void settle() throws InterruptedException {
-		for (int i = 0; i < 10; i++) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		int quiet = 0;
+		for (int i = 0; i < 200 && (i < 10 || quiet < 2); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || FFMImgCache._thread_count > 0;
+			quiet = busy ? 0 : quiet + 1;
 		}
 	}
 
