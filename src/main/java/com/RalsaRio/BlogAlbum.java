@@ -1650,7 +1650,7 @@ public class BlogAlbum extends Activity
 	       public void onClick(View v) 
 	       {
 	    	    dismiss();
-  	            doShare("SS",_item._itemid);	    	
+  	            doShare(mCurrentType,_item._itemid);	    	
 	        }
        };
        

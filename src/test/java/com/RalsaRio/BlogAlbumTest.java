@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -122,6 +123,12 @@ public class BlogAlbumTest extends ServerTestBase {
 		TestPhotos.settle();
 		GridView grid = (GridView) album.findViewById(R.id.gridview);
 		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals(1, albums.getSelectedItemPosition());
+		assertEquals("Blog Pictures (1-1 of 1)", title(album));
+		albums.setSelection(0);
+		TestPhotos.settle();
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals("Blog Pictures (1-2 of 2)", title(album));
 	}
 
 	@Test
@@ -129,6 +136,7 @@ public class BlogAlbumTest extends ServerTestBase {
 		user = login("max@example.com");
 		int id = uploadPicture("chosen", 101);
 		BlogAlbum album = open("SS", 2);
+		assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, BlogAlbum.class), 0).exported); // other apps pick from it
 		cell(album, 0).findViewById(R.id.albumImage).performClick();
 		assertTrue(album.isFinishing());
 		Intent result = shadowOf(album).getResultIntent();
@@ -150,6 +158,7 @@ public class BlogAlbumTest extends ServerTestBase {
 		View preview = popup();
 		assertEquals("framed", ((TextView) preview.findViewById(R.id.itemName)).getText().toString());
 		assertShowsADownloadedPicture((ImageView) preview.findViewById(R.id.photoImage));
+		TestPhotos.assertButtonsFitTheScreen(preview);
 		preview.findViewById(R.id.moreButton).performClick();
 		assertEquals("http://media.example//iui/wItem.php?uid=" + user.uid + "&item=" + id + "&v=1.21",
 				shadowOf(album).getNextStartedActivity().getDataString());
@@ -179,6 +188,9 @@ public class BlogAlbumTest extends ServerTestBase {
 		cell(album, 0).findViewById(R.id.albumImage).performClick();
 		TestPhotos.settle();
 		View preview = popup();
+		TestPhotos.assertButtonsFitTheScreen(preview);
+		preview.findViewById(R.id.shareButton).performClick();
+		assertTrue(shadowOf(album).getNextStartedActivity().getDataString().endsWith("&s=4"));
 		preview.findViewById(R.id.videoImage).performClick();
 		Intent play = shadowOf(album).getNextStartedActivity();
 		assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,8 +40,11 @@ public class ServerPartsTest extends ServerTestBase {
 
 	@Test
 	public void videoPlayerPlaysFfmvplLinksOverHttpBehindAProgressDialog() throws Exception {
-		Intent intent = new Intent(app, VideoPlayer.class);
-		intent.setData(Uri.parse("ffmvpl://media.example/d/1_clip.mp4"));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("ffmvpl://media.example/d/1_clip.mp4"));
+		ActivityInfo handler = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+		assertEquals(VideoPlayer.class.getName(), handler.name);
+		assertTrue(handler.exported);
+		intent.setClassName(app, handler.name);
 		VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, intent).setup().get();
 		VideoView video = (VideoView) player.findViewById(R.id.VideoView);
 		assertEquals("http://media.example/d/1_clip.mp4", shadowOf(video).getVideoURIString());

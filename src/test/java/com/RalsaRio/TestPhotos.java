@@ -8,6 +8,10 @@ import android.provider.MediaStore;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +22,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.MediaStoreProvider;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -42,6 +48,21 @@ public class TestPhotos {
 			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || FFMImgCache._thread_count > 0;
 			quiet = busy ? 0 : quiet + 1;
 		}
+	}
+
+	/** Every shown button under view lies whole on the screen, its word on one line. */
+	public static void assertButtonsFitTheScreen(View view) {
+		shadowOf(Looper.getMainLooper()).idle();
+		if (view instanceof Button && view.isShown()) {
+			int[] at = new int[2];
+			view.getLocationOnScreen(at);
+			DisplayMetrics screen = view.getResources().getDisplayMetrics();
+			String where = ((Button) view).getText() + " at " + at[0] + "," + at[1] + " " + view.getWidth() + "x" + view.getHeight();
+			assertEquals(where, 1, ((Button) view).getLineCount());
+			assertTrue(where, at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= screen.widthPixels && at[1] + view.getHeight() <= screen.heightPixels);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			assertButtonsFitTheScreen(((ViewGroup) view).getChildAt(i));
 	}
 
 	public static int count(Uri uri) {

@@ -1,6 +1,7 @@
 package com.RalsaRio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -124,8 +127,13 @@ public class UploadFlowTest extends ServerTestBase {
 	public void galleryUploadModeFromAViewLinkUploadsTheTappedPhoto() throws Exception {
 		Uri photo = TestPhotos.addPhoto("tapped", 64, 48, 0xff2060a0);
 		User user = login("di@example.com");
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://media.example/101/" + user.hash + "/" + user.uid));
-		link.setClass(app, ManagePhotos.class);
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://media.example/101/" + user.hash + "/" + user.uid)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo handler = app.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+		assertEquals(ManagePhotos.class.getName(), handler.activityInfo.name);
+		assertTrue(handler.activityInfo.exported);
+		// the blog's own pages on that host are not upload links
+		assertNull(app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://media.example//iui/wItem.php?uid=1&item=2")), 0));
+		link.setClassName(app, handler.activityInfo.name);
 		ManagePhotos gallery = Robolectric.buildActivity(ManagePhotos.class, link).setup().get();
 		TestPhotos.settle();
 		((GridView) gallery.findViewById(R.id.gridview)).getChildAt(0).findViewById(R.id.albumImage).performClick();

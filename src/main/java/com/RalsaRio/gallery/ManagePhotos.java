@@ -954,6 +954,11 @@ public class ManagePhotos extends Activity {
 		Intent intent = new Intent(this, PhotoPlayer.class);
 		Bundle res = new Bundle();
 		res.putString("volume", VOLUME_NAME);
+		res.putString("bucketId", mBucketId);
+		int count = mAllImages.getCount();
+		for (int i = 0; i < count; i++)
+			if (mAllImages.getImageAt(i).fullSizeImageUri().equals(mPhotoUri))
+				res.putInt("pos", i);
 		intent.putExtras(res);
 		intent.setData(mPhotoUri);
 		startActivity(intent);

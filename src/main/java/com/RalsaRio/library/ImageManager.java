@@ -39,28 +39,46 @@ public class ImageManager {
 			where += " AND " + MediaStore.Images.Media.BUCKET_ID + " = ?";
 			args = new String[] { args[0], args[1], args[2], bucketId };
 		}
-		String order = MediaStore.Images.Media._ID + (sort == SORT_DESCENDING ? " DESC" : " ASC");
-		Uri[] volumes = { MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.INTERNAL_CONTENT_URI };
-		for (Uri base : volumes) {
-			Cursor c = cr.query(base, new String[] { MediaStore.Images.Media._ID }, where, args, order);
-			if (c == null)
-				continue;
-			while (c.moveToNext())
-				list.uris.add(ContentUris.withAppendedId(base, c.getLong(0)));
-			c.close();
-		}
+		list.where = where;
+		list.args = args;
+		list.order = MediaStore.Images.Media._ID + (sort == SORT_DESCENDING ? " DESC" : " ASC");
+		list.load();
 		return list;
 	}
 
 	private static class ImageList implements IImageList {
 		final ContentResolver cr;
 		final ArrayList<Uri> uris = new ArrayList<Uri>();
+		String where, order;
+		String[] args;
 
 		ImageList(ContentResolver cr) {
 			this.cr = cr;
 		}
 
+		/**
+		 * Reads the store's rows again; an empty list has no query.
+		 */
+		void load() {
+			if (where == null)
+				return;
+			uris.clear();
+			Uri[] volumes = { MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.INTERNAL_CONTENT_URI };
+			for (Uri base : volumes) {
+				Cursor c = cr.query(base, new String[] { MediaStore.Images.Media._ID }, where, args, order);
+				if (c == null)
+					continue;
+				while (c.moveToNext())
+					uris.add(ContentUris.withAppendedId(base, c.getLong(0)));
+				c.close();
+			}
+		}
+
+		/**
+		 * The count of the store as it is now: the list follows deletes and new photos.
+		 */
 		public int getCount() {
+			load();
 			return uris.size();
 		}
 

@@ -97,6 +97,7 @@ public class ManagePhotosTest {
 		assertTrue(info, info.matches("\\d+KB  640 x 480"));
 		assertTrue(((ClickableImage) popup.findViewById(R.id.photoImage)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(View.VISIBLE, popup.findViewById(R.id.rowTwo).getVisibility());
+		TestPhotos.assertButtonsFitTheScreen(popup);
 	}
 
 	@Test
@@ -125,6 +126,10 @@ public class ManagePhotosTest {
 		assertEquals(0, TestPhotos.count(newer));
 		assertEquals(1, TestPhotos.count(older));
 		assertEquals("This photo has been deleted from your phone", ShadowToast.getTextOfLatestToast());
+		TestPhotos.settle();
+		assertEquals(1, gallery.gridview.getChildCount());
+		assertEquals(older.getLastPathSegment(), picture(gallery, 0).getImageObj());
+		assertEquals("Photo Gallery on Phone (1)", gallery.titlebar.getText().toString());
 	}
 
 	@Test
@@ -153,16 +158,23 @@ public class ManagePhotosTest {
 	@Test
 	public void previewTapAndGridItemClickOpenTheViewer() throws Exception {
 		ManagePhotos gallery = openManage();
-		tapPicture(gallery, 1).findViewById(R.id.photoImage).performClick();
-		Intent viewer = shadowOf(gallery).getNextStartedActivity();
-		assertEquals(PhotoPlayer.class.getName(), viewer.getComponent().getClassName());
-		assertEquals(older, viewer.getData());
-
 		gallery.gridview.performItemClick(gallery.gridview.getChildAt(1), 1, 1);
-		viewer = shadowOf(gallery).getNextStartedActivity();
+		Intent viewer = shadowOf(gallery).getNextStartedActivity();
 		assertEquals(older, viewer.getData());
 		assertEquals(1, viewer.getIntExtra("pos", -1));
 		assertEquals(PhotoPlayer.MODE_SLIDESHOW, viewer.getIntExtra("mode", 0));
+
+		tapPicture(gallery, 1).findViewById(R.id.photoImage).performClick();
+		viewer = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(PhotoPlayer.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(older, viewer.getData());
+		// the viewer stands at the photo it shows, so its Delete removes that one only
+		PhotoPlayer player = Robolectric.buildActivity(PhotoPlayer.class, viewer).setup().get();
+		assertEquals("All Images (2 / 2)", ((TextView) player.findViewById(R.id.flippertitle)).getText().toString());
+		player.findViewById(R.id.delete).performClick();
+		((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks)).getChildAt(1).performClick(); // yes
+		assertEquals(0, TestPhotos.count(older));
+		assertEquals(1, TestPhotos.count(newer));
 	}
 
 	@Test
