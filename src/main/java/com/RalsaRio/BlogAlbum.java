@@ -1327,6 +1327,11 @@ public class BlogAlbum extends Activity
         		         }
         		      });
 	              }
+                  else if( pixlist.isEmpty() )
+                  {
+                      pixlist.notifyDataSetChanged();
+                      titlebar.setText(isRtn ? "My Blog Ringtones (0)" : isVid ? "My Blog Videos (0)" : "My Blog Pictures (0)");
+                  }
                 }
                 if( fetchingview != null && fetchingview.getVisibility() != View.GONE )
                    fetchingview.setVisibility(View.GONE);

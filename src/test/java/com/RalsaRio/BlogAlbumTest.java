@@ -125,6 +125,15 @@ public class BlogAlbumTest extends ServerTestBase {
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals(1, albums.getSelectedItemPosition());
 		assertEquals("Blog Pictures (1-1 of 1)", title(album));
+		params.put("album_name", "Empty");
+		new FFMHttpUtil(app).ffmHttpRequest("https://www.mediashare.example/api/fetchAlbumList.php", user.getRequireCookies(), params, false);
+		albums.setSelection(0);
+		TestPhotos.settle();
+		albums.setSelection(2);
+		TestPhotos.settle();
+		assertEquals("Empty ( 0 ) ", albums.getSelectedItem());
+		assertEquals(0, grid.getChildCount());
+		assertEquals("My Blog Pictures (0)", title(album));
 		albums.setSelection(0);
 		TestPhotos.settle();
 		assertEquals(2, grid.getAdapter().getCount());
