@@ -431,6 +431,7 @@ public class BlogAlbum extends Activity
       else
       {
          finish();
+         return;
       }
        
       gridview = (GridView) findViewById(R.id.gridview);
@@ -564,7 +565,7 @@ public class BlogAlbum extends Activity
                                          albumNameCountLst );
       categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       mAlbumsSpinner.setAdapter(categoryAdapter);
-      mAlbumsSpinner.setSelection(0);
+      mAlbumsSpinner.setSelection(mLastSelectedpos);
 	  mAlbumsSpinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() 
       {
       @Override
@@ -662,7 +663,7 @@ public class BlogAlbum extends Activity
          	else if( type.equals("VD") )
                	count = video_cnt;  
          	
-           	String serverUrl = "http://media.example/api/fetchPictureList.php";
+           	String serverUrl = "https://media.example/api/fetchPictureList.php";
            	Hashtable<String,String> params = new Hashtable<String,String>();
             Log.v("public_place",String.valueOf(public_place));
             if( public_place == null || public_place )
@@ -993,7 +994,7 @@ public class BlogAlbum extends Activity
          if( imgfile != null )
          {
              String filenm = "download image";
-             if( imgname.length() > 0 )
+             if( imgname != null && imgname.length() > 0 )
                 filenm = imgname;
              try
              {
@@ -1117,6 +1118,8 @@ public class BlogAlbum extends Activity
          }
          if( isRtn )
          {
+        	keylist = rtnLst;
+        	curr_num = ringtone_num;
         	BlogItemEntry item = rtLst.get(position);
    	        if( item != null && flagA && item._filesz != null )
    	    	   flagA = true;
@@ -1333,14 +1336,16 @@ public class BlogAlbum extends Activity
                       titlebar.setText(isRtn ? "My Blog Ringtones (0)" : isVid ? "My Blog Videos (0)" : "My Blog Pictures (0)");
                   }
                 }
-                if( fetchingview != null && fetchingview.getVisibility() != View.GONE )
-                   fetchingview.setVisibility(View.GONE);
             }
             catch(Exception e)
             {
         	   Log.v("getview exception",e.toString());
             }
           }
+          else
+             Toast.makeText(_context, "Network problem, please try later.", Toast.LENGTH_LONG).show();
+          if( fetchingview != null && fetchingview.getVisibility() != View.GONE )
+             fetchingview.setVisibility(View.GONE);
        }
     }
    
@@ -1891,7 +1896,7 @@ public class BlogAlbum extends Activity
 			  testPath = parentdir + "/"+ filename + extension;
 	
 		  try{
-			  new RandomAccessFile(new File(testPath), "r");
+			  new RandomAccessFile(new File(testPath), "r").close();
 			  continue;
 		  }  
 		  catch (Exception e) {

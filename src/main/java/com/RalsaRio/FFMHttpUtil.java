@@ -121,7 +121,7 @@ public class FFMHttpUtil {
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setUseCaches(false); 
-			con.setRequestMethod("POST");
+			con.setRequestMethod(reqtype);
 			con.setRequestProperty("Connection","Keep-Alive");
 			con.setRequestProperty("Cookie", cookieStrTime);
 			String postString = "";
@@ -137,7 +137,9 @@ public class FFMHttpUtil {
 				}
 				
 			}
-			// Values are URL-encoded to ASCII, so the byte length matches the char count.
+			// Values are URL-encoded to ASCII, so the byte length matches the char count. Only
+			// POST sends them as a body: writing one would turn a GET into a POST.
+			if(reqtype.equals("POST")){
 			con.setRequestProperty("Content-Length",""+Integer.toString(postString.getBytes().length));
 			con.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 			
@@ -145,6 +147,7 @@ public class FFMHttpUtil {
 			dos.writeBytes(postString);
 			dos.flush();	
 			dos.close();
+			}
 			
 			BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			StringBuffer response = new StringBuffer();
@@ -159,12 +162,14 @@ public class FFMHttpUtil {
 			ret = response.toString();
 			String cookies = con.getHeaderField("set-cookie");
 			if ( !TextUtils.isEmpty(cookies)){
-				// This takes the text after "time=" up to the first "; ". For example, "time=1234;
-				// path=/" gives "1234". If there is no "; " the substring throws; the generic
-				// catch logs it, and ret is already set so the response is still returned.
+				// This takes the text after "time=" up to the next "; ". For example, "time=1234;
+				// path=/" gives "1234". A cookie without "time=" leaves the stored time alone. If
+				// there is no "; " after it the substring throws; the generic catch logs it, and
+				// ret is already set so the response is still returned.
 				int posTime = cookies.indexOf("time=");
-				int posTimeEnd = cookies.indexOf("; ");
-				cookieTime = cookies.substring(posTime+5 , posTimeEnd);
+				int posTimeEnd = cookies.indexOf("; ", posTime);
+				if(posTime >= 0)
+					cookieTime = cookies.substring(posTime+5 , posTimeEnd);
 				// A "deleted" value clears the stored time, so later requests send an empty time.
 				if(cookieTime.equals("deleted"))
 					cookieTime = "";
@@ -248,8 +253,9 @@ public class FFMHttpUtil {
 			String cookies = con.getHeaderField("set-cookie");
 			if ( !TextUtils.isEmpty(cookies)){
 				int posTime = cookies.indexOf("time=");
-				int posTimeEnd = cookies.indexOf("; ");
-				cookieTime = cookies.substring(posTime+5 , posTimeEnd);
+				int posTimeEnd = cookies.indexOf("; ", posTime);
+				if(posTime >= 0)
+					cookieTime = cookies.substring(posTime+5 , posTimeEnd);
 				if(cookieTime.equals("deleted"))
 					cookieTime = "";
 			}	
@@ -410,8 +416,14 @@ public class FFMHttpUtil {
 					return null;
 			}
 			else{
+				// available() may tell less than the whole content, so the bytes are counted
+				// and the stream is opened again for the upload.
 				fis = _context.getContentResolver().openInputStream(uri);
-				filesize = fis.available();
+				byte[] countbuf = new byte[MAXBUFSIZE];
+				for(int n; (n = fis.read(countbuf)) > 0; )
+					filesize += n;
+				fis.close();
+				fis = _context.getContentResolver().openInputStream(uri);
 			}
 	
 			String filename = uriTofilename(uri, false);
@@ -426,14 +438,15 @@ public class FFMHttpUtil {
 			con.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);
 
 			// The body length is built up from the file size plus each boundary and header string.
-			// writeBytes emits one byte per char, so String.length() is the byte count.
+			// writeBytes emits one byte per char, so String.length() is the byte count of the
+			// ASCII parts; the file name and the parameters go out as UTF-8 and count as such.
 			String tmpstr = "--" + boundary + newLine;
-			// filesize must equal the bytes streamed at 430-442. For non-"3" types it comes from
-			// available() at 375, so the stream has to deliver exactly that many bytes.
+			// filesize must equal the bytes streamed below. For non-"3" types it is the count
+			// above, so the stream has to deliver that many bytes again.
 			int strlen = filesize + tmpstr.length();
 			
 			tmpstr = "Content-Disposition: form-data; name=\"file\";filename=\"" + filename + "\"" + newLine + newLine;
-			strlen += tmpstr.length();
+			strlen += tmpstr.getBytes("UTF-8").length;
 		
 			// This counts the newline and closing boundary written after the file data at 446-447.
 			tmpstr = newLine + "--" + boundary + "--" + newLine;
@@ -450,7 +463,7 @@ public class FFMHttpUtil {
 					// header, blank line, value, newline and a closing boundary. Both loops walk
 					// the same Hashtable, so the totals match.
 					tmpstr = "Content-Disposition: form-data;name=\"" + keyl + "\"" + newLine + newLine + vall + newLine + "--" + boundary + "--" + newLine;
-					strlen += tmpstr.length();
+					strlen += tmpstr.getBytes("UTF-8").length;
 				}
 			}
 			
@@ -463,7 +476,7 @@ public class FFMHttpUtil {
 			DataOutputStream dos =new DataOutputStream(con.getOutputStream());
 			
 			dos.writeBytes("--" + boundary + newLine);
-			dos.writeBytes("Content-Disposition: form-data; name=\"" + "file" + "\"" + ";" + "filename=\"" + filename + "\"" + newLine+ newLine);
+			dos.write(("Content-Disposition: form-data; name=\"" + "file" + "\"" + ";" + "filename=\"" + filename + "\"" + newLine+ newLine).getBytes("UTF-8"));
 			
 			if(type != null && type.equals("3")){
 				int bufferSize;
@@ -479,9 +492,7 @@ public class FFMHttpUtil {
 				}
 			}
 			else{
-				Integer bytesAvailable = fis.available();
-				
-				Integer bufferSize = Math.min(bytesAvailable, MAXBUFSIZE);
+				Integer bufferSize = MAXBUFSIZE;
 				byte[] buffer = new byte[bufferSize];
 				
 				Integer bytesRead = fis.read(buffer, 0, bufferSize);
@@ -489,10 +500,9 @@ public class FFMHttpUtil {
 				while(bytesRead > 0){
 					dos.write(buffer, 0, bytesRead);
 					dos.flush();
-					bytesAvailable = fis.available();
-					bufferSize = Math.min(bytesAvailable, MAXBUFSIZE);
 					bytesRead = fis.read(buffer, 0, bufferSize);
 				}
+				fis.close();
 			}
 
 			dos.writeBytes(newLine);
@@ -505,7 +515,7 @@ public class FFMHttpUtil {
 					String key = enu.nextElement().toString();
 					String val = (String) params.get(key);
 					dos.writeBytes("--" + boundary + newLine);
-					dos.writeBytes("Content-Disposition: form-data;name=\"" + key + "\"" + newLine + newLine + val);
+					dos.write(("Content-Disposition: form-data;name=\"" + key + "\"" + newLine + newLine + val).getBytes("UTF-8"));
 					dos.writeBytes(newLine);
 					dos.writeBytes("--" + boundary + "--" + newLine);		
 				}
@@ -561,8 +571,8 @@ public class FFMHttpUtil {
 	public Cursor getCursor(){
 		final String[] IMG_PROJECTION = { BaseColumns._ID, "\"" + MediaStore.Images.Media.getContentUri("external") + "\""};
 		// Rows are sorted by _ID descending, so the scans below meet the newest images first.
+		// managedQuery already has the activity manage the cursor, once.
 		Cursor cur = ((Activity)_context).managedQuery(MediaStore.Images.Media.getContentUri("external"), IMG_PROJECTION, null, null, ImageColumns._ID + " DESC");
-		((Activity)_context).startManagingCursor(cur);
 		return cur;
 	}
 	
@@ -658,6 +668,9 @@ public class FFMHttpUtil {
 				}
 			}
 		}
+		// A managed cursor is requeried when the activity restarts, so it leaves the activity's
+		// care before it is closed.
+		((Activity)_context).stopManagingCursor(cur);
 		cur.close();
 		if (findit && name != null)  {
 			theUri = Uri.parse(name);

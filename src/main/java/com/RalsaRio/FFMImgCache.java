@@ -62,7 +62,7 @@ public class FFMImgCache {
     /**
      * Messages waiting in the fetching queue are discarded without being sent.
      */
-    public void clearImageCache() {
+    synchronized public void clearImageCache() {
     	_imageFiles.clear();
     	_entryLst.clear();
     	_fetchingQueue.clear();
@@ -387,16 +387,23 @@ public class FFMImgCache {
 				_fetchingQueue.remove(key);
 			}
 			// The oldest pending request is registered as fetching and returned as NEWENTRY, so
-			// the calling thread downloads it next instead of a new thread starting.
-			if(_pendingQueue.size() > 0) {
+			// the calling thread downloads it next instead of a new thread starting. One whose key
+			// is still being fetched just waits with that key's messages, and the next is taken.
+			while(_pendingQueue.size() > 0) {
 				obj=_pendingQueue.get(0);
 				_pendingQueue.remove(0);
+				if(_fetchingQueue.containsKey(obj._key)) {
+					_fetchingQueue.get(obj._key).add(obj._msg);
+					obj._type=IMAGECACHE_UPDENTRY;
+					continue;
+				}
 				if(mlist == null) {
 					mlist=new ArrayList<Message>();
 				}
 			    mlist.add(obj._msg);
 			    _fetchingQueue.put(obj._key,mlist);
 			    obj._type=IMAGECACHE_NEWENTRY;
+			    break;
 			}
 		} else {
 			obj._type=IMAGECACHE_NOOPT;
@@ -448,11 +455,12 @@ public class FFMImgCache {
 	 * buffer that grows from 64 bytes.
 	 */
 	public void downloadImageUrlProc(final String key, final String url) {
+		InputStream is = null;
 		try {
    			URL aURL = new URL(url);
 			URLConnection conn = aURL.openConnection();
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is, 8096);
 			ByteArrayBuffer baf = new ByteArrayBuffer(64);
 			for(;;) {
@@ -464,6 +472,12 @@ public class FFMImgCache {
 			}
 			updateEntry(key, baf.toByteArray(), false);
 		} catch(Exception e) {
+		} finally {
+			try {
+				if(is != null)
+					is.close();
+			} catch(Exception e) {
+			}
 		}
 	}
 	

@@ -23,15 +23,17 @@ import java.net.URLConnection;
 
 public class GIFView extends ImageView {
 	
-	final AnimationThread at = new AnimationThread();
+	AnimationThread at = new AnimationThread();
 
 	/**
-	 * Static, so every GIFView shares it; assigning it in one view replaces it for all.
+	 * Static: the decoder last read by any GIFView. Each view animates and draws the one it read,
+	 * kept in mDecoder, so a later image in another view does not change it.
 	 */
 	public static GifDecoder GD = null;
+	private GifDecoder mDecoder;
 	private AnimationDrawable mFrameAnimation;
 	public int currentFrame;
-	private int[] mColors;
+	private volatile int[] mColors;
 	private volatile boolean stopDrawing = false;
 	static long lastDraw = 0;
 	private Bitmap tmpBitmap = null;
@@ -61,9 +63,7 @@ public class GIFView extends ImageView {
 	public void setUri(Uri uri){
 		try {
 			InputStream is = mContext.getContentResolver().openInputStream(uri);
-			if(GD == null){
-				GD = new GifDecoder();
-			}
+			GD = new GifDecoder();
 			GD.read(is);
 			animate_2();
 		} catch (Exception e) {
@@ -96,16 +96,9 @@ public class GIFView extends ImageView {
 	InputStream is = null;
 	public void setResource(int rawId){
 		String urlPoke = "http://db.poke-images.example/images/poke/" +"PK.gif";
-		try{
-			URL aURL = new URL(urlPoke);
-			URLConnection conn = aURL.openConnection();
-			conn.connect();
-			is = conn.getInputStream();
-		}catch (Exception e) {
-		}	
-		GD = new GifDecoder();
-		GD.read(is);
-		animate_2();
+		// Fetched off the UI thread, where the network can't be used; a failed fetch decodes
+		// nothing.
+		setURL(urlPoke);
 	}
 
 	public void setURL(String url) {
@@ -121,6 +114,8 @@ public class GIFView extends ImageView {
 			is = conn.getInputStream();
 		}catch (Exception e) {
 			Log.v("INside animatePoke",e.toString());
+			// nothing to decode: the getter reports the failure and starts no animation
+			throw new RuntimeException(e);
 		}	
 
 		Log.v("GD","Before GifDecoder()");
@@ -159,29 +154,38 @@ public class GIFView extends ImageView {
 	@Override
 	/////Draws the current Bitmap on the screen
 	protected void onDraw(Canvas canvas) {
-		if ((mColors != null) && (!stopDrawing)) {
+		int[] colors = mColors;
+		if ((colors != null) && (!stopDrawing)) {
 			Paint localPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 			canvas.save(Canvas.MATRIX_SAVE_FLAG);
-			int width = GD.getWidth();
-			int height = GD.getHeight();
+			int width = mDecoder.getWidth();
+			int height = mDecoder.getHeight();
 			Matrix m = new Matrix();
-			int[] locations = new int[2];
-			getLocationInWindow(locations);
-			int x = locations[0];
-			int y = locations[1];
-			RectF viewRect = new RectF(x,y, x + getWidth(),y + getHeight());
+			RectF viewRect = new RectF(0, 0, getWidth(), getHeight());
 			RectF drawableRect = new RectF(0.0F,0.0F,width,height);
-			// Scales the frame to fit the view's window-coordinate rectangle, centred, keeping
-			// aspect ratio.
+			// Scales the frame to fit the view, centred, keeping aspect ratio, on top of the
+			// canvas's own transform, which already places the view.
 			m.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
-			canvas.setMatrix(m);
+			canvas.concat(m);
 			// The pixel array is read as rows of width ints, width*height in all.
-			canvas.drawBitmap(mColors, 0, width, 0, 0, width, height, false, localPaint);
+			canvas.drawBitmap(colors, 0, width, 0, 0, width, height, false, localPaint);
 			canvas.restore();
 		}
 	}
 
+	/**
+	 * A thread runs only once, so each image gets a new one on the decoder just read. The old
+	 * thread has ended before, so none of its frames is drawn with the new image's size.
+	 */
 	private void animate_2() {
+		at.requestStop();
+		try {
+			at.join();
+		} catch (InterruptedException e) {
+		}
+		mColors = null;
+		mDecoder = GD;
+		at = new AnimationThread();
 		stopDrawing = false;
 		at.start();
 	}
@@ -202,7 +206,7 @@ public class GIFView extends ImageView {
 		private volatile boolean stop = false;
 		
 		public void run() {
-			int n = GD.getFrameCount();
+			int n = mDecoder.getFrameCount();
 			int l = 0;
 			while (!stop) {
 				// Wraps to the first frame after the last.
@@ -212,7 +216,7 @@ public class GIFView extends ImageView {
 				currentFrame = l;
 				long l1 = SystemClock.uptimeMillis();
 				try{
-					mColors = GD.getPixels(currentFrame);
+					mColors = mDecoder.getPixels(currentFrame);
 				}
 				catch(Exception e){
 					// Failing to get a frame ends the thread with no pixels, so nothing further is
@@ -224,7 +228,7 @@ public class GIFView extends ImageView {
 					Message msg = Message.obtain(handler);
 					msg.sendToTarget();
 				}
-				long t = GD.getDelay(l);
+				long t = mDecoder.getDelay(l);
 				long l3 = SystemClock.uptimeMillis();
 				// Sleep is the frame delay minus the time spent fetching pixels, at least 10 ms,
 				// e.g. delay 100 with 30 spent sleeps 70; with 120 spent it sleeps 10.

@@ -451,6 +451,8 @@ final CharSequence[] actitemsWA={"Set Wallpaper", "Share","Delete","Close"};
     item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
         public boolean onMenuItemClick(MenuItem item) {
         	setMode(MODE_SLIDESHOW);
+        	// A running slideshow keeps its mode, so its pending step is dropped here.
+        	mHandler.removeCallbacks(mSlideShowRunner);
         	nextPhoto(1);
             return true;
         }
@@ -867,6 +869,7 @@ private void rotateImage()
             BitmapFactory.Options opt=new BitmapFactory.Options();
             opt.inSampleSize=(int)scaleFactor;
             Bitmap bm=BitmapFactory.decodeStream(is, null, opt);
+            is.close();
             
            	//resize to fit the screen
            	if (mHeight>ROTATE_MAX_SIZE || mWidth>ROTATE_MAX_SIZE){
@@ -934,6 +937,7 @@ private void setWallPaper()
         BitmapFactory.Options opt=new BitmapFactory.Options();
         opt.inSampleSize=scaleFactor;
         Bitmap bm=BitmapFactory.decodeStream(is, null, opt);
+        is.close();
         
         bm=Bitmap.createScaledBitmap(bm, FFMImgCache.screenWidth*2 , FFMImgCache.screenHeight,false);
         setWallpaper(bm);
@@ -952,10 +956,11 @@ private void deleteSelection()
 {
 	if(_photouri==null)
 		return;
+	// The deleted photo's own thumbnails go, so it is looked up before its removal.
+	IImage img=this.mAllImages.getImageAt(mCurrentPos);
 	mAllImages.removeImageAt(mCurrentPos);
 	if(Integer.parseInt(Build.VERSION.SDK)>=8)
 	{
-		IImage img=this.mAllImages.getImageAt(mCurrentPos);
 		if (img!=null){
 			Uri imgeUri = img.fullSizeImageUri();
 			if(imgeUri!=null){
@@ -990,6 +995,8 @@ private void deleteThumbnails(Uri uri)
         }catch(Exception e){
         }
      }
+	if(cursor!=null)
+		cursor.close();
 	cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(cr, Long.parseLong(id), MediaStore.Images.Thumbnails.MICRO_KIND, null);
 	if(cursor!=null && cursor.getCount()>0) {
 		cursor.moveToFirst();
@@ -1001,6 +1008,8 @@ private void deleteThumbnails(Uri uri)
         }catch(Exception e){
         }
 	}
+	if(cursor!=null)
+		cursor.close();
 }
 
 
@@ -1408,8 +1417,14 @@ private class Uploader extends AsyncTask<String, Integer, String> {
             	if(fixedLength<=0)
 	        		return null;
             }else{
+            	// available() may tell less than the whole content, so the bytes are counted and
+            	// the stream is opened again for the upload.
             	fis = getContentResolver().openInputStream(imgUri);
-            	fixedLength=fis.available();	
+            	byte[] countbuf = new byte[maxBufferSize];
+            	for(int n; (n = fis.read(countbuf)) > 0; )
+            		fixedLength += n;
+            	fis.close();
+            	fis = getContentResolver().openInputStream(imgUri);
             }
             
             if(mFilename==null)
@@ -1417,9 +1432,10 @@ private class Uploader extends AsyncTask<String, Integer, String> {
     		
         	// Fixed-length streaming needs the exact body size before any byte is written. Every
         	// writeBytes call below must be matched by a term in this sum, or the request fails.
-        	// writeBytes emits one byte per char, so String.length() here counts bytes.
+        	// writeBytes emits one byte per char, so String.length() here counts bytes; the file
+        	// name and the parameters go out as UTF-8 and count as such.
         	fixedLength=fixedLength+("--"+boundary+newLine).length();
-        	fixedLength+=("Content-Disposition: form-data; name=\"file\";filename=\"" + mFilename+"\"" + newLine+newLine).length();
+        	fixedLength+=("Content-Disposition: form-data; name=\"file\";filename=\"" + mFilename+"\"" + newLine+newLine).getBytes("UTF-8").length;
     		fixedLength+=(newLine+"--"+boundary+"--"+newLine).length();
     		Enumeration<String> keysforlength=params.keys();
 	        while (keysforlength.hasMoreElements()) {
@@ -1428,7 +1444,7 @@ private class Uploader extends AsyncTask<String, Integer, String> {
 	            fixedLength+=("--" + boundary + newLine).length();
 	            // Each field part closes with its own "--boundary--" line, and the writing loop
 	            // below does the same, so the two must change together.
-	            fixedLength+=("Content-Disposition: form-data;name=\""+keyl+"\"" + newLine + newLine+vall+ newLine + "--" + boundary + "--" + newLine).length();
+	            fixedLength+=("Content-Disposition: form-data;name=\""+keyl+"\"" + newLine + newLine+vall+ newLine + "--" + boundary + "--" + newLine).getBytes("UTF-8").length;
 	        }
 
             // Set after the sum is complete and before getOutputStream(); the mode cannot be set
@@ -1439,7 +1455,7 @@ private class Uploader extends AsyncTask<String, Integer, String> {
             
 
             dos.writeBytes("--" + boundary + newLine);
-            dos.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\"" + mFilename+"\"" + newLine+newLine);
+            dos.write(("Content-Disposition: form-data; name=\"file\";filename=\"" + mFilename+"\"" + newLine+newLine).getBytes("UTF-8"));
             if(resize){
             	int pos=0;
                 int len=FFMHttpUtil.MAXBUFSIZE;
@@ -1452,11 +1468,9 @@ private class Uploader extends AsyncTask<String, Integer, String> {
                 	pos+=len;
                 }
             }else{
-	            // In the stream path the length comes from available() on a fresh stream, and the
-	            // copy loop reads in blocks of at most maxBufferSize.
-	            int bytesAvailable = fis.available();   
-	            
-	            int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+	            // In the stream path the length is the count taken above, and the copy loop reads
+	            // in blocks of at most maxBufferSize, writing what each read gave.
+	            int bufferSize = maxBufferSize;
 	            byte[] buffer = new byte[bufferSize];
 	
 	            // read file and write it into form...
@@ -1464,10 +1478,8 @@ private class Uploader extends AsyncTask<String, Integer, String> {
 	              
 	            while (bytesRead > 0)
 	            {
-	                dos.write(buffer, 0, bufferSize);
+	                dos.write(buffer, 0, bytesRead);
 	                dos.flush();
-	                bytesAvailable = fis.available();
-	                bufferSize = Math.min(bytesAvailable, maxBufferSize);  
 	                bytesRead = fis.read(buffer, 0, bufferSize);
 	            }
 	            
@@ -1482,7 +1494,7 @@ private class Uploader extends AsyncTask<String, Integer, String> {
 	            String key = keys.nextElement().toString();
 	            String val = params.get(key);
 	            dos.writeBytes("--" + boundary + newLine);
-	            dos.writeBytes("Content-Disposition: form-data;name=\"" + key + "\"" + newLine + newLine+val);
+	            dos.write(("Content-Disposition: form-data;name=\"" + key + "\"" + newLine + newLine+val).getBytes("UTF-8"));
 	            dos.writeBytes(newLine);
 	            dos.writeBytes("--" + boundary + "--" + newLine);
 	        }

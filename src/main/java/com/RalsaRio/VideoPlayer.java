@@ -68,6 +68,13 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnPreparedListe
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onPrepared(MediaPlayer mp) {
 		mProgressDialog.dismiss();
 	}

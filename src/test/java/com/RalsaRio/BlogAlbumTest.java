@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -86,6 +87,7 @@ public class BlogAlbumTest extends ServerTestBase {
 		assertEquals("Blog Pictures (1-2 of 2)", title(album));
 		assertShowsADownloadedPicture((ImageView) cell(album, 0).findViewById(R.id.albumImage));
 		assertEquals("1 KB PUBLIC", ((TextView) cell(album, 1).findViewById(R.id.itemInfo)).getText().toString());
+		assertTrue(server.requests.contains("POST https://media.example/api/fetchPictureList.php")); // the cookie goes over TLS
 
 		uploadPicture("third", 101);
 		album.findViewById(R.id.reload_page).performClick();
@@ -104,6 +106,25 @@ public class BlogAlbumTest extends ServerTestBase {
 		grid.getAdapter().getView(49, null, grid);
 		TestPhotos.settle();
 		assertEquals(52, grid.getAdapter().getCount());
+
+		for (int i = 0; i < 51; i++)
+			upload(TestPhotos.addFile(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "t" + i + ".mp3", "audio/mpeg", new byte[] { (byte) i }, null), "1", 103);
+		grid = (GridView) open("RT", BlogAlbum.MANAGE_BLOG).findViewById(R.id.gridview);
+		assertEquals(50, grid.getAdapter().getCount());
+		grid.getAdapter().getView(49, null, grid);
+		TestPhotos.settle();
+		assertEquals(51, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void withoutExtrasItClosesAndAFailedFetchHidesTheWheel() throws Exception {
+		assertTrue(Robolectric.buildActivity(BlogAlbum.class, new Intent(app, BlogAlbum.class)).create().get().isFinishing());
+		user = login("ray@example.com");
+		server.stop();
+		BlogAlbum album = open("SS", BlogAlbum.MANAGE_BLOG);
+		assertEquals(View.GONE, album.findViewById(R.id.fetchingLayout).getVisibility());
+		assertEquals("Network problem, please try later.", ShadowToast.getTextOfLatestToast());
+		server.start();
 	}
 
 	@Test
@@ -204,10 +225,12 @@ public class BlogAlbumTest extends ServerTestBase {
 		Intent play = shadowOf(album).getNextStartedActivity();
 		assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
 		assertTrue(play.getDataString().startsWith("http://media.example/d/"));
+		server.requests.clear();
 
 		preview.findViewById(R.id.downloadButton).performClick();
 		TestPhotos.settle();
 		assertEquals("This Video has been downloaded", ShadowToast.getTextOfLatestToast());
+		assertEquals("GET http://media.example/api/mp4size.php", server.requests.get(0));
 		Cursor c = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { "_data", "title" }, "title = ?", new String[] { "clip" }, null);
 		assertTrue(c.moveToFirst());
 		assertArrayEquals(clip, Files.readAllBytes(new File(c.getString(0)).toPath()));
@@ -218,6 +241,10 @@ public class BlogAlbumTest extends ServerTestBase {
 	public void downloadSavesThePictureOnThePhoneAndInTheStore() throws Exception {
 		user = login("pat@example.com");
 		uploadPicture("keeper", 101);
+		Hashtable<String, String> params = new Hashtable<String, String>(); // an item without a name
+		params.put("type", "3");
+		params.put("album", "u101");
+		new FFMHttpUtil(Robolectric.buildActivity(Activity.class).setup().get()).upload(user.getBlogURL() + "blog/uploadIphoneV.php", "3", params, TestPhotos.addPhoto("x", 8, 8, 0xff000000), user.getRequireCookies());
 		BlogAlbum album = open("SS", BlogAlbum.MANAGE_BLOG);
 		cell(album, 0).findViewById(R.id.albumImage).performClick();
 		popup().findViewById(R.id.downloadButton).performClick();
@@ -229,6 +256,11 @@ public class BlogAlbumTest extends ServerTestBase {
 		c.close();
 		assertTrue(saved.length() > 0);
 		saved.delete();
+
+		cell(album, 1).findViewById(R.id.albumImage).performClick();
+		popup().findViewById(R.id.downloadButton).performClick();
+		TestPhotos.settle();
+		assertEquals("download image has been downloaded to your phone.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

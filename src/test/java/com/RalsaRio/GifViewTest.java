@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -124,10 +127,41 @@ public class GifViewTest {
 		assertShowsBothFrames(view);
 		view.stopAnimationThread();
 		assertStops(view);
+		view.setData(GIF); // a second image in the same view animates too
+		assertShowsBothFrames(view);
+		view.stopAnimationThread();
 
 		GIFView bad = new GIFView(activity);
 		bad.setData("not a gif".getBytes());
 		assertEquals(0, GIFView.GD.getFrameCount());
 		assertStops(bad);
+	}
+
+	private static int centre(GIFView view) {
+		Bitmap bm = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bm));
+		return bm.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+	}
+
+	@Test
+	public void eachViewDrawsItsOwnGifWhereItStands() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout frame = new FrameLayout(activity);
+		GIFView red = new GIFView(activity);
+		GIFView green = new GIFView(activity);
+		FrameLayout.LayoutParams lower = new FrameLayout.LayoutParams(40, 30);
+		lower.leftMargin = 60;
+		lower.topMargin = 50;
+		frame.addView(red, new FrameLayout.LayoutParams(40, 30));
+		frame.addView(green, lower);
+		activity.setContentView(frame);
+		shadowOf(Looper.getMainLooper()).idle();
+		red.setData(new GifWriter(4, 3, GifDecoderTest.PALETTE).frame(GifDecoderTest.fill(12, 0), 5, 0, -1, false).bytes());
+		green.setData(new GifWriter(2, 2, GifDecoderTest.PALETTE).frame(GifDecoderTest.fill(4, 1), 5, 0, -1, false).bytes());
+		Thread.sleep(100);
+		assertEquals(0xffff0000, centre(red));
+		assertEquals(0xff00ff00, centre(green));
+		red.stopAnimationThread();
+		green.stopAnimationThread();
 	}
 }

@@ -44,13 +44,18 @@ public class ImgCacheTest {
 		for (int i = 0; i < 15; i++)
 			assertEquals(FFMImgCache.IMAGECACHE_NEWENTRY, (int) cache.updateFetchingQueue("k" + i, "u" + i, Message.obtain(handler), FFMImgCache.ADD_TO_QUEUE)._type);
 		assertEquals(FFMImgCache.IMAGECACHE_PENDING, (int) cache.updateFetchingQueue("k15", "u15", Message.obtain(handler), FFMImgCache.ADD_TO_QUEUE)._type);
-		assertEquals(FFMImgCache.IMAGECACHE_PENDING, (int) cache.updateFetchingQueue("k0", "u0", null, FFMImgCache.ADD_TO_QUEUE)._type);
+		assertEquals(FFMImgCache.IMAGECACHE_PENDING, (int) cache.updateFetchingQueue("k0", "u0", Message.obtain(handler), FFMImgCache.ADD_TO_QUEUE)._type);
 
 		FFMImgCache.DownloadObject next = cache.updateFetchingQueue("k3", null, null, FFMImgCache.DEL_FROM_QUEUE);
 		assertEquals(FFMImgCache.IMAGECACHE_NEWENTRY, (int) next._type);
 		assertEquals("u15", next._url);
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, notified[0]);
+		// k0 is still being fetched: its pending request waits with it, nothing is fetched twice
+		assertEquals(FFMImgCache.IMAGECACHE_UPDENTRY, (int) cache.updateFetchingQueue("k4", null, null, FFMImgCache.DEL_FROM_QUEUE)._type);
+		cache.updateFetchingQueue("k0", null, null, FFMImgCache.DEL_FROM_QUEUE);
+		ShadowLooper.idleMainLooper();
+		assertEquals(4, notified[0]);
 		assertEquals(FFMImgCache.IMAGECACHE_NOOPT, (int) cache.updateFetchingQueue("k99", null, null, FFMImgCache.DEL_FROM_QUEUE + 5)._type);
 	}
 

@@ -34,11 +34,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -163,6 +165,21 @@ public class PhotoPlayerTest {
 		player.findViewById(R.id.start_slide_show).performClick();
 		player.onBackPressed();
 		assertTrue(player.isFinishing());
+
+		// the menu's slideshow while one runs: still one step an interval
+		TestPhotos.addPhoto("photo3", 63, 40, 0xff405060);
+		player = open(0, PhotoPlayer.MODE_NORMAL);
+		menu = new RoboMenu(player);
+		player.onCreateOptionsMenu(menu);
+		player.findViewById(R.id.start_slide_show).performClick();
+		assertEquals("All Images (2 / 4)", title(player));
+		advance(4000);
+		((RoboMenuItem) menu.getItem(0)).click();
+		assertEquals("All Images (3 / 4)", title(player));
+		advance(5500);
+		assertEquals("All Images (3 / 4)", title(player));
+		advance(4000);
+		assertEquals("All Images (4 / 4)", title(player));
 	}
 
 	@Test
@@ -205,6 +222,8 @@ public class PhotoPlayerTest {
 		assertEquals(0, TestPhotos.count(photos[1]));
 		assertEquals(1, TestPhotos.count(photos[0]));
 		assertTrue(player.isFinishing());
+		List<ShadowContentResolver.DeleteStatement> deletes = shadowOf(app.getContentResolver()).getDeleteStatements();
+		assertEquals("image_id=" + photos[1].getLastPathSegment(), deletes.get(deletes.size() - 1).getWhere()); // its own thumbnails
 	}
 
 	@Test

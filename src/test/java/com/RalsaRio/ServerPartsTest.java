@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.widget.VideoView;
 
 import com.RalsaRio.gallery.R;
@@ -31,7 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,10 +87,42 @@ public class ServerPartsTest extends ServerTestBase {
 		String answer = FFMHttpUtil.ffmHttpGet("http://media.example/api/mp4size.php?file=/d/none", "");
 		assertEquals("ERR", new JSONObject(answer).getString("sts"));
 		assertTrue(FFMHttpUtil.cookieTime.matches("\\d+"));
+		String time = FFMHttpUtil.cookieTime;
+		HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		other.createContext("/", ex -> {
+			ex.getResponseHeaders().add("Set-Cookie", "sid=7; path=/"); // no time
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("{}".getBytes());
+			ex.close();
+		});
+		other.start();
+		assertEquals("{}\r", FFMHttpUtil.ffmHttpGet("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + other.getAddress().getPort() + "/", ""));
+		other.stop(0);
+		assertEquals(time, FFMHttpUtil.cookieTime);
 		server.stop();
 		assertNull(FFMHttpUtil.ffmHttpGet("http://media.example/api/mp4size.php?file=/d/none", ""));
 		assertNull(upload(TestPhotos.addPhoto("late", 8, 8, 0xff000000), "3", 101));
 		server.start();
+	}
+
+	@Test
+	public void uploadMediaSendsTheWholeStreamAndItsNameInUtf8() throws Exception {
+		login("uma@example.com");
+		final byte[] clip = new byte[10000];
+		Uri uri = TestPhotos.addFile(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "café 写真.mp4", "video/mp4", clip, null);
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(clip) {
+			public int available() {
+				return 0; // as a pipe tells
+			}
+		});
+		Integer id = upload(uri, "2", 102);
+		Hashtable<String, String> params = new Hashtable<String, String>();
+		params.put("type", "VD");
+		JSONObject item = new JSONObject(new FFMHttpUtil(app).ffmHttpRequest("https://media.example/api/fetchPictureList.php",
+				FFMApp.getLoginUser().getRequireCookies(), params, false)).getJSONArray("album").getJSONObject(0);
+		assertEquals(String.valueOf(id), item.getString("id"));
+		assertEquals("10", item.getString("size")); // KB
+		assertEquals("café 写真", item.getString("name"));
 	}
 
 	@Test
@@ -116,6 +155,7 @@ public class ServerPartsTest extends ServerTestBase {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		GIFView fixed = new GIFView(activity);
 		fixed.setResource(0);
+		TestPhotos.settle();
 		assertEquals(2, GIFView.GD.getFrameCount());
 		assertTrue(fixed.at.isAlive());
 		fixed.stopAnimationThread();
@@ -127,6 +167,12 @@ public class ServerPartsTest extends ServerTestBase {
 		assertEquals(4, GIFView.GD.getWidth());
 		assertTrue(fetched.at.isAlive());
 		fetched.stopAnimationThread();
+
+		GIFView missing = new GIFView(activity);
+		missing.setURL("http://media.example/d/missing.gif");
+		TestPhotos.settle();
+		assertEquals(2, GIFView.GD.getFrameCount()); // nothing was decoded
+		assertFalse(missing.at.isAlive());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.RalsaRio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,6 +124,24 @@ public class UploadFlowTest extends ServerTestBase {
 		TestPhotos.settle();
 		server.start();
 		assertEquals("Your photo failed to be uploaded", ShadowToast.getTextOfLatestToast());
+
+		// without resize the file goes as it is, from a stream that reads in pieces and tells
+		// nothing available, with a title in UTF-8
+		final byte[] raw = Files.readAllBytes(new File(player.ffmutil.uriTofilename(photo, true)).toPath());
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(raw) {
+			public int available() {
+				return 0;
+			}
+
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 100));
+			}
+		});
+		shadowOf(player).receiveResult(choose, Activity.RESULT_OK, uploadChoices(null).putExtra("title", "plage é"));
+		TestPhotos.settle();
+		JSONObject item = serverPictures(FFMApp.getLoginUser()).getJSONObject(0);
+		assertEquals("plage é", item.getString("name"));
+		assertArrayEquals(raw, Files.readAllBytes(new File(folder.getRoot(), "server" + item.getString("file")).toPath()));
 	}
 
 	@Test

@@ -164,8 +164,8 @@ public class ChatQuickAction extends CustomPopupWindow{
 			yPos = anchorRect.top - rootHeight;
 		
 		
-		//not enough room above the anchor: show below it
-		if (rootHeight > anchorRect.top)
+		//not enough room above the anchor: show below it, unless a Y was given
+		if (displayY == -1 && rootHeight > anchorRect.top)
 		{
 			yPos = anchorRect.bottom;
 			// false selects the PopDown styles, because the popup opens below the anchor.
@@ -225,6 +225,7 @@ public class ChatQuickAction extends CustomPopupWindow{
 		View.OnClickListener listener;
 		Boolean selected;
 
+		mTrack.removeAllViews();
 		for (int i = 0; i < actionList.size(); i++) {
 			title 	= actionList.get(i).getTitle();
 			icon 	= actionList.get(i).getIcon();
@@ -236,8 +237,7 @@ public class ChatQuickAction extends CustomPopupWindow{
 			view.setFocusable(true);
 			view.setClickable(true);
 			
-			// Nothing here removes earlier views from mTrack, so each show() call appends the
-			// whole list again.
+			// mTrack was emptied above, so a second show() lists each item once.
 			mTrack.addView(view);
 		}
 	}

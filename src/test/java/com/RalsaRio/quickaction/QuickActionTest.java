@@ -64,7 +64,6 @@ public class QuickActionTest {
 		chosen.setSelected(true);
 		action.addActionItem(chosen);
 		action.setDisplayPosX(5);
-		action.setDisplayPosY(9);
 		action.setAnimStyle(ChatQuickAction.ANIM_GROW_FROM_RIGHT);
 		action.show();
 
