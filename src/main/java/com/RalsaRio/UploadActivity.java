@@ -125,7 +125,6 @@ public class UploadActivity extends Activity {
 					setTitle( resources.getString( R.string.upload_dlg_title ) );
 				else
 					setTitle( resources.getString( R.string.upload_dlg_title_pix ) );
-				setTitle( resources.getString( R.string.upload_dlg_title_pix ) );
 				// This value is used as a spinner position below, so each category constant must
 				// be a valid index into its matching category array.
 				mDefaultSelection = UPLOAD_CATEGORY_PERSONAL_PHOTO;

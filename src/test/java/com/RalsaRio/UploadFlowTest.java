@@ -51,6 +51,21 @@ public class UploadFlowTest extends ServerTestBase {
 		return choices;
 	}
 
+	/** A content stream that reads in small pieces and tells nothing available, as a pipe does. */
+	private static class PieceStream extends ByteArrayInputStream {
+		PieceStream(byte[] data) {
+			super(data);
+		}
+
+		public int available() {
+			return 0;
+		}
+
+		public synchronized int read(byte[] b, int off, int len) {
+			return super.read(b, off, Math.min(len, 100));
+		}
+	}
+
 	private JSONArray serverPictures(User user) throws Exception {
 		String cookie = "sdir=" + user.uid + ";h=" + user.hash;
 		java.util.Hashtable<String, String> params = new java.util.Hashtable<String, String>();
@@ -128,15 +143,7 @@ public class UploadFlowTest extends ServerTestBase {
 		// without resize the file goes as it is, from a stream that reads in pieces and tells
 		// nothing available, with a title in UTF-8
 		final byte[] raw = Files.readAllBytes(new File(player.ffmutil.uriTofilename(photo, true)).toPath());
-		shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(raw) {
-			public int available() {
-				return 0;
-			}
-
-			public synchronized int read(byte[] b, int off, int len) {
-				return super.read(b, off, Math.min(len, 100));
-			}
-		});
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo, () -> new PieceStream(raw));
 		shadowOf(player).receiveResult(choose, Activity.RESULT_OK, uploadChoices(null).putExtra("title", "plage é"));
 		TestPhotos.settle();
 		JSONObject item = serverPictures(FFMApp.getLoginUser()).getJSONObject(0);
@@ -154,15 +161,21 @@ public class UploadFlowTest extends ServerTestBase {
 		assertTrue(handler.activityInfo.exported);
 		// the blog's own pages on that host are not upload links
 		assertNull(app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://media.example//iui/wItem.php?uid=1&item=2")), 0));
-		link.setClassName(app, handler.activityInfo.name);
+		link.setClassName(app, handler.activityInfo.name).putExtra("com.android.browser.application_id", "browser"); // not ours
+		java.io.InputStream in = app.getContentResolver().openInputStream(photo);
+		final byte[] raw = in.readAllBytes();
+		in.close();
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo, () -> new PieceStream(raw));
 		ManagePhotos gallery = Robolectric.buildActivity(ManagePhotos.class, link).setup().get();
 		TestPhotos.settle();
 		((GridView) gallery.findViewById(R.id.gridview)).getChildAt(0).findViewById(R.id.albumImage).performClick();
 		Intent choose = shadowOf(gallery).getNextStartedActivityForResult().intent;
 		assertEquals(UploadActivity.class.getName(), choose.getComponent().getClassName());
-		shadowOf(gallery).receiveResult(choose, Activity.RESULT_OK, uploadChoices(null));
+		shadowOf(gallery).receiveResult(choose, Activity.RESULT_OK, uploadChoices(null).putExtra("title", "plage é"));
 		TestPhotos.settle();
-		assertEquals("beach", serverPictures(user).getJSONObject(0).getString("name"));
+		JSONObject item = serverPictures(user).getJSONObject(0);
+		assertEquals("plage é", item.getString("name"));
+		assertArrayEquals(raw, Files.readAllBytes(new File(folder.getRoot(), "server" + item.getString("file")).toPath()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestPhotos.settle();
 		Intent album = shadowOf(gallery).getNextStartedActivity();

@@ -204,9 +204,11 @@ public class ManagePhotos extends Activity {
 	private void workerRun()
 	{
 		int sort = 1;
-		mAllImages = createImageList(sort, mBucketId, getContentResolver());
+		// The grid reads the list on the UI thread, so the new one takes its place there.
+		final IImageList list = createImageList(sort, mBucketId, getContentResolver());
 		mHandler.post(new Runnable() {
 			public void run() {
+				mAllImages = list;
 				mAdapter.notifyDataSetChanged();
 				int count = mAllImages.getCount();
 				if (manageTask == UPLOAD_PHOTO)
@@ -640,7 +642,8 @@ public class ManagePhotos extends Activity {
 				getResources().getColor(R.color.mainbg_sky));
 
 		Bundle extras = getIntent().getExtras();
-		if (extras != null) {
+		// A view link already gave the server, user and mode; extras beside it are not ours.
+		if (extras != null && !Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 			pixUrl = extras.getString("pixUrl");
 			user_id = extras.getString("user_id");
 			hash_code = extras.getString("hash_code");
@@ -1067,8 +1070,14 @@ public class ManagePhotos extends Activity {
 					if (len <= 0)
 						return result;
 				} else {
+					// available() may tell less than the whole content, so the bytes are
+					// counted and the stream is opened again for the upload.
 					fis = getContentResolver().openInputStream(imgUri);
-					len = fis.available();
+					byte[] countbuf = new byte[maxBufferSize];
+					for (int n; (n = fis.read(countbuf)) > 0;)
+						len += n;
+					fis.close();
+					fis = getContentResolver().openInputStream(imgUri);
 				}
 				if (mFilename == null)
 					mFilename = "upload.jpg";
@@ -1077,7 +1086,7 @@ public class ManagePhotos extends Activity {
 				len += new StringBuilder(
 						"Content-Disposition: form-data; name=\"file\";filename=\"")
 						.append(mFilename).append("\"").append(lineEnd)
-						.append(lineEnd).toString().length();
+						.append(lineEnd).toString().getBytes("UTF-8").length;
 				len += new StringBuilder(lineEnd).append(twoHyphens)
 						.append(boundary).append(twoHyphens).append(lineEnd)
 						.toString().length();
@@ -1095,15 +1104,15 @@ public class ManagePhotos extends Activity {
 							.append(lineEnd).append(vall).append(lineEnd)
 							.append(twoHyphens).append(boundary)
 							.append(twoHyphens).append(lineEnd).toString()
-							.length();
+							.getBytes("UTF-8").length;
 				}
 				con.setFixedLengthStreamingMode(len);
 				DataOutputStream dos = new DataOutputStream(
 						con.getOutputStream());
 				dos.writeBytes(twoHyphens + boundary + lineEnd);
-				dos.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\""
-						+ mFilename + "\"" + lineEnd + lineEnd);
-				int bytesAvailable, bufferSize, bytesRead;
+				dos.write(("Content-Disposition: form-data; name=\"file\";filename=\""
+						+ mFilename + "\"" + lineEnd + lineEnd).getBytes("UTF-8"));
+				int bufferSize, bytesRead;
 				if (resize) {
 					len = FFMHttpUtil.MAXBUFSIZE;
 					int pos = 0;
@@ -1114,15 +1123,12 @@ public class ManagePhotos extends Activity {
 						pos += len;
 					}
 				} else {
-					bytesAvailable = fis.available();
-					bufferSize = Math.min(bytesAvailable, maxBufferSize);
+					bufferSize = maxBufferSize;
 					byte[] buffer = new byte[bufferSize];
 					bytesRead = fis.read(buffer, 0, bufferSize);
 					while (bytesRead > 0) {
-						dos.write(buffer, 0, bufferSize);
+						dos.write(buffer, 0, bytesRead);
 						dos.flush();
-						bytesAvailable = fis.available();
-						bufferSize = Math.min(bytesAvailable, maxBufferSize);
 						bytesRead = fis.read(buffer, 0, bufferSize);
 					}
 					fis.close();
@@ -1136,8 +1142,8 @@ public class ManagePhotos extends Activity {
 					String key = keys.nextElement().toString();
 					String val = params.get(key);
 					dos.writeBytes(twoHyphens + boundary + lineEnd);
-					dos.writeBytes("Content-Disposition: form-data;name=\""
-							+ key + "\"" + lineEnd + lineEnd + val);
+					dos.write(("Content-Disposition: form-data;name=\""
+							+ key + "\"" + lineEnd + lineEnd + val).getBytes("UTF-8"));
 					dos.writeBytes(lineEnd);
 					dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 				}
@@ -1198,8 +1204,12 @@ public class ManagePhotos extends Activity {
 											goToBlogAlbum();
 										}
 									}).setCancelable(true).show();
-				}
+				} else
+					Toast.makeText(this, "Your photo failed to be uploaded",
+							Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
+				Toast.makeText(this, "Your photo failed to be uploaded",
+						Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -1479,7 +1489,8 @@ public class ManagePhotos extends Activity {
 		protected void onPostExecute(Boolean status) {
 			if (_uri != null) {
 				Bitmap bm = imgcache.generateBitmap(imgcache.getData(_uri.toString()), false);
-				if (bm != null)
+				// a recycled cell that now shows another photo keeps its own picture
+				if (bm != null && _uri.getLastPathSegment().equals(_view.getImageObj()))
 					_view.setImageBitmap(bm);
 			}
 		}

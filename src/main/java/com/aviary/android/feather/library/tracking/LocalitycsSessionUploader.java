@@ -40,6 +40,9 @@ public class LocalitycsSessionUploader implements SessionUploader {
             Log.v("Localytics","ClientProtocolException: "+e.getMessage());
         } catch (IOException e) {
             Log.v("Localytics","IOException: "+e.getMessage());
+        } finally {
+            // closes the connection this client made
+            httpClient.getConnectionManager().shutdown();
         }
 
         return success;
