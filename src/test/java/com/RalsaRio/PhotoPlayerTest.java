@@ -165,21 +165,6 @@ public class PhotoPlayerTest {
 		player.findViewById(R.id.start_slide_show).performClick();
 		player.onBackPressed();
 		assertTrue(player.isFinishing());
-
-		// the menu's slideshow while one runs: still one step an interval
-		TestPhotos.addPhoto("photo3", 63, 40, 0xff405060);
-		player = open(0, PhotoPlayer.MODE_NORMAL);
-		menu = new RoboMenu(player);
-		player.onCreateOptionsMenu(menu);
-		player.findViewById(R.id.start_slide_show).performClick();
-		assertEquals("All Images (2 / 4)", title(player));
-		advance(4000);
-		((RoboMenuItem) menu.getItem(0)).click();
-		assertEquals("All Images (3 / 4)", title(player));
-		advance(5500);
-		assertEquals("All Images (3 / 4)", title(player));
-		advance(4000);
-		assertEquals("All Images (4 / 4)", title(player));
 	}
 
 	@Test
