@@ -140,13 +140,13 @@ public class FFMHttpUtil {
 			// Values are URL-encoded to ASCII, so the byte length matches the char count. Only
 			// POST sends them as a body: writing one would turn a GET into a POST.
 			if(reqtype.equals("POST")){
-			con.setRequestProperty("Content-Length",""+Integer.toString(postString.getBytes().length));
-			con.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
+				con.setRequestProperty("Content-Length",""+Integer.toString(postString.getBytes().length));
+				con.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 			
-			DataOutputStream dos =new DataOutputStream(con.getOutputStream());
-			dos.writeBytes(postString);
-			dos.flush();	
-			dos.close();
+				DataOutputStream dos =new DataOutputStream(con.getOutputStream());
+				dos.writeBytes(postString);
+				dos.flush();	
+				dos.close();
 			}
 			
 			BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
