@@ -526,7 +526,7 @@ public class BlogAlbum extends Activity
        mAlbumsSpinner = (Spinner) findViewById(R.id.blogalbums);
     }
 
-   public void processJasonAlbums(JSONObject jobject) 
+   public void processJsonAlbums(JSONObject jobject) 
    {
       boolean has = jobject.has("albums");
       try 
@@ -1101,9 +1101,9 @@ public class BlogAlbum extends Activity
  	        row = convertView;
          }
    	     
-         boolean flagA = false;
-         boolean flagB = false;
-         boolean flagC = false;
+         boolean hasSize = false;
+         boolean hasName = false;
+         boolean hasType = false;
          
          ClickableImage imgview = (ClickableImage) row.findViewById(R.id.albumImage);
          imgview.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -1121,12 +1121,12 @@ public class BlogAlbum extends Activity
         	keylist = rtnLst;
         	curr_num = ringtone_num;
         	BlogItemEntry item = rtLst.get(position);
-   	        if( item != null && flagA && item._filesz != null )
-   	    	   flagA = true;
-   	        if( item != null && flagB && item._itemnm != null )
-   	    	    flagB = true;
-   	        if( item != null && flagC && item._type != null )
-   	    	    flagC = true; 
+   	        if( item != null && hasSize && item._filesz != null )
+   	    	   hasSize = true;
+   	        if( item != null && hasName && item._itemnm != null )
+   	    	    hasName = true;
+   	        if( item != null && hasType && item._type != null )
+   	    	    hasType = true; 
             row.setTag(position);
    	        row.setOnClickListener(selectItem);
          } 
@@ -1246,7 +1246,7 @@ public class BlogAlbum extends Activity
                      } 
                   } 
                   
-                  processJasonAlbums(jobject);
+                  processJsonAlbums(jobject);
                   
                   String urlpref = null;
                   if( jobject.has("pref") )
@@ -1672,7 +1672,7 @@ public class BlogAlbum extends Activity
      	  super.dismiss();
        }
        
-       FFMPopupWindow.OnDismissListener dismissListner = new FFMPopupWindow.OnDismissListener() 
+       FFMPopupWindow.OnDismissListener dismissListener = new FFMPopupWindow.OnDismissListener() 
    	   {
 		   @Override
 		   public void onDismiss() 
@@ -1729,7 +1729,7 @@ public class BlogAlbum extends Activity
    	    	   _gifview.setOnClickListener(gifBlogItem);
            } 
 
-   	    	   setOnDismissListener(dismissListner);
+   	    	   setOnDismissListener(dismissListener);
       }
       
       public View getRoot() 

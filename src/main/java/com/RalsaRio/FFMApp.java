@@ -53,7 +53,7 @@ public class FFMApp extends Application
     }
     
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration)
+    public void onConfigurationChanged(Configuration newConfig)
     {
     }
     
@@ -64,12 +64,12 @@ public class FFMApp extends Application
         // Failures here are only logged, so init() still runs and versionName is still set.
         try {
             FFMImgCache.init(this);
-            IntentFilter localIntentFilter = new IntentFilter("android.intent.action.SCREEN_ON");
-            localIntentFilter.addAction("android.intent.action.SCREEN_OFF");
+            IntentFilter screenFilter = new IntentFilter("android.intent.action.SCREEN_ON");
+            screenFilter.addAction("android.intent.action.SCREEN_OFF");
             
             setLoginUser();
-        } catch (Exception localException) {
-            Log.v("FFMApp", localException.toString());
+        } catch (Exception e) {
+            Log.v("FFMApp", e.toString());
         }
         init();
     }

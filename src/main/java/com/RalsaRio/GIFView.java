@@ -65,7 +65,7 @@ public class GIFView extends ImageView {
 			InputStream is = mContext.getContentResolver().openInputStream(uri);
 			GD = new GifDecoder();
 			GD.read(is);
-			animate_2();
+			startAnimationThread();
 		} catch (Exception e) {
 			Log.v("Exception",e.toString());
 		}
@@ -83,11 +83,11 @@ public class GIFView extends ImageView {
 			if(at.isAlive()) {
 				at.requestStop();
 			}
-			// Stops onDraw before the decoder is replaced; animate_2 clears the flag again.
+			// Stops onDraw before the decoder is replaced; startAnimationThread clears the flag again.
 			stopDrawing=true;
 			GD = new GifDecoder();
 			GD.read(is);
-			animate_2();
+			startAnimationThread();
 		} catch (Exception e) {
 			Log.v("Exception",e.toString());
 		}
@@ -145,7 +145,7 @@ public class GIFView extends ImageView {
 			// onPostExecute runs on the UI thread, and animation starts only after a fetch without
 			// exception.
 			if(result != false){
-				animate_2();
+				startAnimationThread();
 			}
 		}
 	}
@@ -156,7 +156,7 @@ public class GIFView extends ImageView {
 	protected void onDraw(Canvas canvas) {
 		int[] colors = mColors;
 		if ((colors != null) && (!stopDrawing)) {
-			Paint localPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
+			Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 			canvas.save(Canvas.MATRIX_SAVE_FLAG);
 			int width = mDecoder.getWidth();
 			int height = mDecoder.getHeight();
@@ -168,7 +168,7 @@ public class GIFView extends ImageView {
 			m.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
 			canvas.concat(m);
 			// The pixel array is read as rows of width ints, width*height in all.
-			canvas.drawBitmap(colors, 0, width, 0, 0, width, height, false, localPaint);
+			canvas.drawBitmap(colors, 0, width, 0, 0, width, height, false, paint);
 			canvas.restore();
 		}
 	}
@@ -177,7 +177,7 @@ public class GIFView extends ImageView {
 	 * A thread runs only once, so each image gets a new one on the decoder just read. The old
 	 * thread has ended before, so none of its frames is drawn with the new image's size.
 	 */
-	private void animate_2() {
+	private void startAnimationThread() {
 		at.requestStop();
 		try {
 			at.join();
@@ -214,7 +214,7 @@ public class GIFView extends ImageView {
 					l = 0; // start from the begin if finished
 				}
 				currentFrame = l;
-				long l1 = SystemClock.uptimeMillis();
+				long frameStart = SystemClock.uptimeMillis();
 				try{
 					mColors = mDecoder.getPixels(currentFrame);
 				}
@@ -229,10 +229,10 @@ public class GIFView extends ImageView {
 					msg.sendToTarget();
 				}
 				long t = mDecoder.getDelay(l);
-				long l3 = SystemClock.uptimeMillis();
+				long now = SystemClock.uptimeMillis();
 				// Sleep is the frame delay minus the time spent fetching pixels, at least 10 ms,
 				// e.g. delay 100 with 30 spent sleeps 70; with 120 spent it sleeps 10.
-				long delta = Math.max(l1 + t - l3, 10);
+				long delta = Math.max(frameStart + t - now, 10);
 				try {
 					sleep(delta);
 				} catch (Throwable th) {};

@@ -388,7 +388,7 @@ public void onCreate(Bundle savedInstanceState){
          nextPhoto(0);
     }
     
-    showManu();
+    showMenu();
 
     
     gestureScanner = new GestureDetector((android.view.GestureDetector.OnGestureListener) this);
@@ -502,7 +502,7 @@ protected void onDestroy() {
 	super.onDestroy();
 }
 
-public void showManu()
+public void showMenu()
 {
 	if(mActionPanel.getVisibility()!=View.VISIBLE)
 	{
@@ -522,7 +522,7 @@ public void showManu()
 	scheduleDismissOnScreenControls();
 }
 @Override
-public boolean onDown(MotionEvent arg0) {
+public boolean onDown(MotionEvent e) {
 	return false;
 }
 
@@ -816,16 +816,16 @@ public boolean onTouchEvent(MotionEvent me) {
  * slideshow button.
  */
 @Override
-public void onLongPress(MotionEvent arg0) {
+public void onLongPress(MotionEvent e) {
 	setMode(MODE_NORMAL);
 	mSlideShow.setVisibility(View.VISIBLE);
-	showManu();
+	showMenu();
 	photomenu.show();
 }
 
 @Override
-public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-		float arg3) {
+public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+		float distanceY) {
 	return false;
 }
 
@@ -838,7 +838,7 @@ public void onShowPress(MotionEvent e) {
 public boolean onSingleTapUp(MotionEvent e) {
 	setMode(MODE_NORMAL);
 	mSlideShow.setVisibility(View.VISIBLE);
-	showManu();
+	showMenu();
 	return false;
 }
 
@@ -962,9 +962,9 @@ private void deleteSelection()
 	if(Integer.parseInt(Build.VERSION.SDK)>=8)
 	{
 		if (img!=null){
-			Uri imgeUri = img.fullSizeImageUri();
-			if(imgeUri!=null){
-				deleteThumbnails(imgeUri);
+			Uri imageUri = img.fullSizeImageUri();
+			if(imageUri!=null){
+				deleteThumbnails(imageUri);
 			}
 		}
 	}finish();
@@ -980,10 +980,10 @@ private void deleteThumbnails(Uri uri)
 	int index = id.lastIndexOf("/");
 	if(index>0)
 		id = id.substring(index+1);
-	Uri thunmuri = MediaStore.Images.Thumbnails.getContentUri("external");
+	Uri thumbUri = MediaStore.Images.Thumbnails.getContentUri("external");
 	String where = "image_id="+id;
 	ContentResolver cr = getContentResolver();
-	cr.delete(thunmuri, where, null);
+	cr.delete(thumbUri, where, null);
 	Cursor cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(cr, Long.parseLong(id), MediaStore.Images.Thumbnails.MINI_KIND, null);
 	if(cursor!=null && cursor.getCount()>0) {
 		cursor.moveToFirst();
@@ -1196,7 +1196,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 				mCurrentPos = 0;		  
 				String path = ffmutil.uriTofilename(_photouri,true);
 				displayPhoto();
-				showManu();
+				showMenu();
 				if(path!=null)
 					new SingleMediaScanner(this, path);
 				

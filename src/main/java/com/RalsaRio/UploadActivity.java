@@ -108,11 +108,11 @@ public class UploadActivity extends Activity {
 	}
 	
 	/**
-	 * Rebuilds the whole layout. onCreate passes -1 for every deftype, meaning "use the default".
+	 * Rebuilds the whole layout. onCreate passes -1 for every default, meaning "use the default".
 	 * onConfigurationChanged passes the current spinner positions so they survive the rebuild. An
 	 * unknown type returns right after setContentView, and no widgets are wired.
 	 */
-	void init( Resources resources, int type, String title, String sizetag, int deftype1, int deftype2, int deftype3, int deftype4 ){
+	void init( Resources resources, int type, String title, String sizetag, int defaultCategory, int defaultKind, int defaultSize, int defaultAlbum ){
 		
 		if ( resources != null ){
 			setContentView( R.layout.upload_dlg );
@@ -145,12 +145,12 @@ public class UploadActivity extends Activity {
 				return;
 			}
 			
-			if ( deftype1 != -1 )
-				mDefaultSelection = deftype1;
+			if ( defaultCategory != -1 )
+				mDefaultSelection = defaultCategory;
 			
 	    	// upload types
 	    	mTypeArray = new ArrayList<String>();
-	    	// The order must match UPLOAD_KIND_*, because deftype2 and UPLOAD_KIND_PUBLIC are used
+	    	// The order must match UPLOAD_KIND_*, because defaultKind and UPLOAD_KIND_PUBLIC are used
 	    	// as positions. The chosen string itself is what gets returned as "type".
 	    	mTypeArray.add( "Public" );
 	    	mTypeArray.add( "Friend" );
@@ -167,12 +167,12 @@ public class UploadActivity extends Activity {
 
 	        mTypeSpinner = (Spinner) findViewById(R.id.upload_type);
 	        mTypeSpinner.setAdapter(adapter);
-	        if ( deftype2 != -1 )
-	        	mTypeSpinner.setSelection( deftype2 );
+	        if ( defaultKind != -1 )
+	        	mTypeSpinner.setSelection( defaultKind );
 	        else
 	        	mTypeSpinner.setSelection( UPLOAD_KIND_PUBLIC );
 	        
-	        // Set catergories
+	        // Set categories
 	        ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(this,
 	                android.R.layout.simple_spinner_item, mCategoryValueArray);
 	        categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -201,8 +201,8 @@ public class UploadActivity extends Activity {
 							android.R.layout.simple_spinner_item, mSizeArray);
 					sizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					mSizeSpinner.setAdapter(sizeAdapter);
-		        	if ( deftype3 != -1 )
-		        		mSizeSpinner.setSelection( deftype3 );
+		        	if ( defaultSize != -1 )
+		        		mSizeSpinner.setSelection( defaultSize );
 		        	else
 		        		mSizeSpinner.setSelection( 0 );
 
@@ -264,8 +264,8 @@ public class UploadActivity extends Activity {
             if (mAlbumsSpinner != null && mAlbumsSpinner.isShown()) {
 	        	// A restored position overrides the one getSelections chose inside
 	        	// activateAlbumSpinner.
-	        	if ( deftype4 != -1 )
-	        		mAlbumsSpinner.setSelection( deftype4 );
+	        	if ( defaultAlbum != -1 )
+	        		mAlbumsSpinner.setSelection( defaultAlbum );
 	        	else
 	        		mAlbumsSpinner.setSelection( 0 );
             }
@@ -324,14 +324,14 @@ public class UploadActivity extends Activity {
 		String title = tcs.toString();
 
 		// A null mSizeArray means the size spinner was never filled, so -1 keeps the default.
-		int deftype3 = -1;
+		int defaultSize = -1;
 		if ( mSizeArray != null )
-			deftype3 = mSizeSpinner.getSelectedItemPosition();
-		int deftype2 = mTypeSpinner.getSelectedItemPosition();
-		int deftype1 = mCategorySpinner.getSelectedItemPosition();	
-		int deftype4 = mAlbumsSpinner.getSelectedItemPosition();
+			defaultSize = mSizeSpinner.getSelectedItemPosition();
+		int defaultKind = mTypeSpinner.getSelectedItemPosition();
+		int defaultCategory = mCategorySpinner.getSelectedItemPosition();	
+		int defaultAlbum = mAlbumsSpinner.getSelectedItemPosition();
 		
-		init( getResources(), mType, title, mSizetag, deftype1, deftype2, deftype3,deftype4 );
+		init( getResources(), mType, title, mSizetag, defaultCategory, defaultKind, defaultSize,defaultAlbum );
 
 	}
 	        
@@ -405,7 +405,7 @@ public class UploadActivity extends Activity {
 	 * and server albums follow in order. Names and ids share indexes, so both lists must grow
 	 * together.
 	 */
-	public void processJasonAlbums( JSONObject jobject ) {
+	public void processJsonAlbums( JSONObject jobject ) {
 		// Parse result from server
 		
 		mAlbumNameList.clear();
@@ -471,12 +471,12 @@ public class UploadActivity extends Activity {
 					String status = jobject.getString("sts");
 					
 					// Only an "sts" of "OK" (after trimming) updates the list. "sel" is read
-					// before processJasonAlbums so that getSelections can preselect that album id.
+					// before processJsonAlbums so that getSelections can preselect that album id.
 					if( status.trim().equals("OK") ){
 						if ( jobject.has("sel") ){
 							m_Selected_Album = Integer.valueOf( jobject.getString("sel") );
 						}
-						processJasonAlbums( jobject );
+						processJsonAlbums( jobject );
 					}
 				} catch (Exception e) {
 					Log.v("getview exception" + e.toString());

@@ -22,7 +22,7 @@ import android.widget.VideoView;
 import com.RalsaRio.gallery.R;
 import com.RalsaRio.object.ItemManager;
 import com.aviary.android.feather.library.tracking.AviarySessionUploader;
-import com.aviary.android.feather.library.tracking.LocalitycsSessionUploader;
+import com.aviary.android.feather.library.tracking.LocalyticsSessionUploader;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -178,12 +178,12 @@ public class ServerPartsTest extends ServerTestBase {
 	@Test
 	public void sessionUploadersPostTheBlobAndFailWithNoServer() throws Exception {
 		assertTrue(new AviarySessionUploader().uploadSessions("session: 1"));
-		assertTrue(new LocalitycsSessionUploader().uploadSessions("session: 2"));
+		assertTrue(new LocalyticsSessionUploader().uploadSessions("session: 2"));
 		assertEquals("session: 1", server.analytics.get(0));
 		assertEquals("session: 2", server.analytics.get(1));
 		server.stop();
 		assertFalse(new AviarySessionUploader().uploadSessions("session: 3"));
-		assertFalse(new LocalitycsSessionUploader().uploadSessions("session: 4"));
+		assertFalse(new LocalyticsSessionUploader().uploadSessions("session: 4"));
 		server.start();
 	}
 }

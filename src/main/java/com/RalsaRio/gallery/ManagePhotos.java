@@ -203,9 +203,9 @@ public class ManagePhotos extends Activity {
 	
 	private void workerRun()
 	{
-		int sort = 1;
+		int mediaTypes = 1;
 		// The grid reads the list on the UI thread, so the new one takes its place there.
-		final IImageList list = createImageList(sort, mBucketId, getContentResolver());
+		final IImageList list = createImageList(mediaTypes, mBucketId, getContentResolver());
 		mHandler.post(new Runnable() {
 			public void run() {
 				mAllImages = list;

@@ -12,12 +12,12 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-public class LocalitycsSessionUploader implements SessionUploader {
+public class LocalyticsSessionUploader implements SessionUploader {
     private static final String ANALYTICS_URL = "http://analytics.localytics.com/api/datapoints/bulk";
 
     @Override
     public boolean uploadSessions(String ymlBlob) {
-        Log.i("Localytics","LocalitycsSessionUploader::uploadSession");
+        Log.i("Localytics","LocalyticsSessionUploader::uploadSession");
         boolean success = false;
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(ANALYTICS_URL);
