@@ -93,23 +93,21 @@ public class AlbumDialog extends Dialog {
 
 			@Override
 			public void onClick(View v) {
-				String LANGUAGE_MODEL_FREE_FORM="free_form";
 				Intent intent = new Intent(
 						RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-				intent.putExtra("android.speech.extra.LANGUAGE_MODEL", LANGUAGE_MODEL_FREE_FORM);
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 				PackageManager pm = mContext.getPackageManager();
 				List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
 				
 				// Speech input starts only if some activity resolves the intent; otherwise the
 				// button is disabled so it is not tried again.
 				if (activities.size() > 0) {
-					final Intent StartIntent = intent;
 					// mContext is cast to Activity, so the dialog must be built with an Activity;
 					// the result arrives in its onActivityResult under
 					// ALBUM_VOICE_RECOGNITION_REQUEST_CODE.
 					ManageKeyguard.exitKeyguardSecurely(new ManageKeyguard.LaunchOnKeyguardExit() {
 						public void LaunchOnKeyguardExitSuccess() {
-							((Activity) mContext).startActivityForResult(StartIntent,
+							((Activity) mContext).startActivityForResult(intent,
 									ALBUM_VOICE_RECOGNITION_REQUEST_CODE);
 						}
 					});

@@ -258,7 +258,7 @@ public class BlogAlbum extends Activity
 	      ClickableImage imgview = (ClickableImage)gridview.getChildAt(msgobj._pos-firstpos).findViewById(R.id.albumImage);				      				      									
 	      imgcache.displayClickableImage(msgobj._key, 
 	                                 imgview,
-	                                 4,R.drawable.place_holder,msgobj._pos,selectItem,false,xlimit,ylimit);	
+	                                 View.INVISIBLE,R.drawable.place_holder,msgobj._pos,selectItem,false,xlimit,ylimit);	
 	   }
       catch(Exception e)
       {
@@ -368,7 +368,7 @@ public class BlogAlbum extends Activity
       }
       imgcache = FFMImgCache.getInstance();
 
-      SharedPreferences prefs = getSharedPreferences("RalsaRio",0);
+      SharedPreferences prefs = getSharedPreferences("RalsaRio",MODE_PRIVATE);
       bgcolor = prefs.getInt("bgclrval",getResources().getColor(R.color.mainbg_sky));
 
       setContentView(R.layout.blog_album);
@@ -807,7 +807,7 @@ public class BlogAlbum extends Activity
    		item.setOnClickListener(actLst[i]);	
    		_qact.addActionItem(item); 
    	}            
-   	_qact.setAnimStyle(3);
+   	_qact.setAnimStyle(ChatQuickAction.ANIM_GROW_FROM_CENTER);
    	_qact.show();
    }
    
@@ -853,7 +853,7 @@ public class BlogAlbum extends Activity
    		item.setOnClickListener(actLst[i]);	
    		_qact.addActionItem(item); 
    	  }            
-      _qact.setAnimStyle(3);
+      _qact.setAnimStyle(ChatQuickAction.ANIM_GROW_FROM_CENTER);
       _qact.show();
    }
    
@@ -1137,7 +1137,7 @@ public class BlogAlbum extends Activity
 	        // Display image and activate clickable url
 	        imgcache.displayClickableImage(vallist.get(position)._thumb, 
 	                                imgview,
-	                                4,R.drawable.place_holder,position,selectItem,false,xlimit,ylimit);	
+	                                View.INVISIBLE,R.drawable.place_holder,position,selectItem,false,xlimit,ylimit);	
 	       		
 		    if( flingTag == false && !imgcache.containsKey(item._thumb))
 		    {
@@ -1552,9 +1552,9 @@ public class BlogAlbum extends Activity
                 msgobj._popup._bm = imgcache.generateBitmap(msgobj._url,xlimit,ylimit);
                 
                 if( mCurrentType.equals("VD"))
-	   	           imgcache.displayImageBitmap(msgobj._popup._bm, msgobj._imgview, 4,R.drawable.place_holder,msgobj._pos,playVideoItem); 	   
+	   	           imgcache.displayImageBitmap(msgobj._popup._bm, msgobj._imgview, View.INVISIBLE,R.drawable.place_holder,msgobj._pos,playVideoItem); 	   
      	        else
-	   	           imgcache.displayImageBitmap(msgobj._popup._bm, msgobj._imgview, 4,R.drawable.place_holder,msgobj._pos,gotoBlogItem); 	   
+	   	           imgcache.displayImageBitmap(msgobj._popup._bm, msgobj._imgview, View.INVISIBLE,R.drawable.place_holder,msgobj._pos,gotoBlogItem); 	   
      	    }
       	  }
        }
@@ -1825,9 +1825,9 @@ public class BlogAlbum extends Activity
 	               _imgview.setScaleType(ImageView.ScaleType.FIT_CENTER); 
                     _bm = imgcache.generateBitmap(imgkey,xlimit,ylimit);
                     if( mCurrentType.equals("VD"))
-	   	            imgcache.displayImageBitmap(_bm, _imgview, 4,R.drawable.place_holder,_pos,playVideoItem); 	   
+	   	            imgcache.displayImageBitmap(_bm, _imgview, View.INVISIBLE,R.drawable.place_holder,_pos,playVideoItem); 	   
                     else
-	   	            imgcache.displayImageBitmap(_bm, _imgview, 4,R.drawable.place_holder,_pos,gotoBlogItem); 	   
+	   	            imgcache.displayImageBitmap(_bm, _imgview, View.INVISIBLE,R.drawable.place_holder,_pos,gotoBlogItem); 	   
         	   } 
            }
            if( _item._itemnm != null )

@@ -2,6 +2,7 @@ package com.RalsaRio;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -64,8 +65,8 @@ public class FFMApp extends Application
         // Failures here are only logged, so init() still runs and versionName is still set.
         try {
             FFMImgCache.init(this);
-            IntentFilter screenFilter = new IntentFilter("android.intent.action.SCREEN_ON");
-            screenFilter.addAction("android.intent.action.SCREEN_OFF");
+            IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+            screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
             
             setLoginUser();
         } catch (Exception e) {

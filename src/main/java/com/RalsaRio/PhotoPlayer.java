@@ -1049,7 +1049,7 @@ public void deleteConfirmation(final View v){
 		_qact.addActionItem(item);
 	}
 
-	_qact.setAnimStyle(2);
+	_qact.setAnimStyle(ChatQuickAction.ANIM_GROW_FROM_RIGHT);
 
 	_qact.show();
 }
@@ -1141,7 +1141,7 @@ public Cursor getCursor()
  private void buildPhotoList()
  {
  	 mAllImages = createImageList(
- 	        1, mBucketId, getContentResolver());
+ 	        ImageManager.INCLUDE_IMAGES, mBucketId, getContentResolver());
  }
  private IImageList createImageList(int mediaTypes, String bucketId,
 	ContentResolver cr) {
@@ -1149,7 +1149,7 @@ public Cursor getCursor()
     IImageList list = ImageManager.makeImageList(cr,
             ImageManager.DataLocation.ALL,
             mediaTypes,
-            2,
+            ImageManager.SORT_DESCENDING,
             bucketId);
 
     return list;
@@ -1254,7 +1254,7 @@ public void showUploadDialog(){
 		uriToimginfo(_photouri);
 		String sizetag = getImageSizeTag(_photouri);
 		Bundle bundle=new Bundle();
-		bundle.putInt("type", 1);
+		bundle.putInt("type", UploadActivity.UPLOAD_TYPE_PIX);
 		bundle.putString("title",mTitle);
 		bundle.putString("tag",sizetag);
 		bundle.putString("album",String.valueOf(albumId));
@@ -1573,7 +1573,7 @@ public void goToBlogAlbum(){
 		bundle.putString("item_type", "SS");
 		bundle.putBoolean("detail", false);
 		bundle.putBoolean("public", false);
-		bundle.putInt("source", 6);
+		bundle.putInt("source", BlogAlbum.MANAGE_BLOG);
 		i.putExtras(bundle);
 		startActivity(i);
 		finish();

@@ -78,19 +78,19 @@ public class UploadActivity extends Activity {
 	
 	FFMHttpUtil ffmutil = new FFMHttpUtil( this );
 	/**
-	 * Maps 0, 1 and 2 to the same strings that init puts in the type spinner, in the same order as
-	 * the UPLOAD_KIND_* constants. Any other value gives "Unknown".
+	 * Maps each UPLOAD_KIND_* to the string that init puts in the type spinner at that position.
+	 * Any other value gives "Unknown".
 	 */
 	static public String KindToName( int kind ){
 		String s;
 		switch ( kind ){
-		case 0:
+		case UPLOAD_KIND_PUBLIC:
 			s = "Public";
 			break;
-		case 1:
+		case UPLOAD_KIND_FRIEND:
 			s = "Friend";
 			break;
-		case 2:
+		case UPLOAD_KIND_PRIVATE:
 			s = "Private";
 			break;
 		default:
@@ -277,7 +277,7 @@ public class UploadActivity extends Activity {
         if (requestCode == VOICE_RECOGNITION_REQUEST_CODE && resultCode == RESULT_OK) {
 			SetEditTextFromSpeech( data ) ;
 		}
-        else if ( requestCode == 3333 && resultCode == RESULT_OK ){
+        else if ( requestCode == AlbumDialog.ALBUM_VOICE_RECOGNITION_REQUEST_CODE && resultCode == RESULT_OK ){
         	if ( mAlbumdlg != null )
         		mAlbumdlg.SetEditTextFromSpeech(data);
         }
@@ -527,8 +527,8 @@ public class UploadActivity extends Activity {
 	private AlbumDialog mAlbumdlg;
 	/**
 	 * The dialog replies through message.obj. A null reply means no name was given. A non-null
-	 * reply refetches the albums with that name. The dialog is kept in mAlbumdlg so that request
-	 * 3333 can reach it.
+	 * reply refetches the albums with that name. The dialog is kept in mAlbumdlg so that a result
+	 * under ALBUM_VOICE_RECOGNITION_REQUEST_CODE can reach it.
 	 */
 	public void showNewAlbumDialog(){
 

@@ -179,7 +179,7 @@ public class ManagePhotos extends Activity {
 		if (key == null || view == null)
 			return;
 		try {
-			imgcache.displayClickableImage(key, view, 4, R.drawable.place_holder, name, photoitem_listener);
+			imgcache.displayClickableImage(key, view, View.INVISIBLE, R.drawable.place_holder, name, photoitem_listener);
 		} catch (Exception e) {
 			Log.v("postimg view=", view.toString());
 		}
@@ -203,7 +203,7 @@ public class ManagePhotos extends Activity {
 	
 	private void workerRun()
 	{
-		int mediaTypes = 1;
+		int mediaTypes = ImageManager.INCLUDE_IMAGES;
 		// The grid reads the list on the UI thread, so the new one takes its place there.
 		final IImageList list = createImageList(mediaTypes, mBucketId, getContentResolver());
 		mHandler.post(new Runnable() {
@@ -228,7 +228,7 @@ public class ManagePhotos extends Activity {
 		IImageList list = ImageManager.makeImageList(cr,
 				ImageManager.DataLocation.ALL,
 				mediaTypes,
-				2,
+				ImageManager.SORT_DESCENDING,
 				bucketId);
 
 		return list;
@@ -534,7 +534,7 @@ public class ManagePhotos extends Activity {
 		res.putString("bucketId", mBucketId);
 		res.putInt("pos", position);
 		res.putString("windowTitle", mName);
-		res.putInt("mode", 2);
+		res.putInt("mode", PhotoPlayer.MODE_SLIDESHOW);
 		intent.putExtras(res);
 		intent.setData(mPhotoUri);
 		startActivity(intent);
@@ -977,7 +977,7 @@ public class ManagePhotos extends Activity {
 			uriToimginfo(mPhotoUri);
 			String sizetag = getImageSizeTag(mPhotoUri);
 			Bundle bundle = new Bundle();
-			bundle.putInt("type", 1);
+			bundle.putInt("type", UploadActivity.UPLOAD_TYPE_PIX);
 			bundle.putString("title", mTitle);
 			bundle.putString("tag", sizetag);
 			bundle.putString("album", String.valueOf(albumId));
@@ -1222,7 +1222,7 @@ public class ManagePhotos extends Activity {
 		bundle.putString("item_type", "SS");
 		bundle.putBoolean("detail", false);
 		bundle.putBoolean("public", false);
-		bundle.putInt("source", 6);
+		bundle.putInt("source", BlogAlbum.MANAGE_BLOG);
 		i.putExtras(bundle);
 		startActivity(i);
 		finish();
@@ -1296,7 +1296,7 @@ public class ManagePhotos extends Activity {
 			item.setOnClickListener(actLst[i]);
 			_qact.addActionItem(item);
 		}
-		_qact.setAnimStyle(2);
+		_qact.setAnimStyle(ChatQuickAction.ANIM_GROW_FROM_RIGHT);
 		_qact.show();
 	}
 
