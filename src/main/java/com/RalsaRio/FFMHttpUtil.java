@@ -110,7 +110,7 @@ public class FFMHttpUtil {
 
 		try{
 			// fetchFlag stays true for the whole request. Every exception is caught below, so it
-			// is always reset at 161.
+			// is always reset after the catches.
 			if(blocking)
 				fetchFlag = true;
 			
@@ -132,7 +132,7 @@ public class FFMHttpUtil {
 				Enumeration enu = Collections.enumeration(keys);
 				while( enu.hasMoreElements() ){
 					String key = enu.nextElement().toString();
-					String val = (String) params.get(key);
+					String val = params.get(key);
 					postString += key + "=" + URLEncoder.encode(val, "UTF-8") + "&"; 
 				}
 				
@@ -140,7 +140,7 @@ public class FFMHttpUtil {
 			// Values are URL-encoded to ASCII, so the byte length matches the char count. Only
 			// POST sends them as a body: writing one would turn a GET into a POST.
 			if(reqtype.equals("POST")){
-				con.setRequestProperty("Content-Length",""+Integer.toString(postString.getBytes().length));
+				con.setRequestProperty("Content-Length",Integer.toString(postString.getBytes().length));
 				con.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 			
 				DataOutputStream dos =new DataOutputStream(con.getOutputStream());
@@ -228,11 +228,11 @@ public class FFMHttpUtil {
 				Enumeration enu = Collections.enumeration(keys);
 					while( enu.hasMoreElements() ){
 						String key = enu.nextElement().toString();
-						String val = (String) params.get(key);
+						String val = params.get(key);
 						postString += key + "=" + URLEncoder.encode(val, "UTF-8") + "&"; 
 					}
 				}
-				con.setRequestProperty("Content-Length",""+Integer.toString(postString.getBytes().length));
+				con.setRequestProperty("Content-Length",Integer.toString(postString.getBytes().length));
 				con.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 					
 				DataOutputStream dos =new DataOutputStream(con.getOutputStream());
@@ -286,7 +286,7 @@ public class FFMHttpUtil {
 				if( newTitle == null){
 					newTitle = uriTofilename(uri, false);
 				}  
-				parameters.put("itemname", newTitle.toString());
+				parameters.put("itemname", newTitle);
 				if( isPrivate )
 					parameters.put("setting", "PRIVATE"); 
 				else	
@@ -448,7 +448,7 @@ public class FFMHttpUtil {
 			tmpstr = "Content-Disposition: form-data; name=\"file\";filename=\"" + filename + "\"" + newLine + newLine;
 			strlen += tmpstr.getBytes("UTF-8").length;
 		
-			// This counts the newline and closing boundary written after the file data at 446-447.
+			// This counts the newline and closing boundary written after the file data.
 			tmpstr = newLine + "--" + boundary + "--" + newLine;
 			strlen += tmpstr.length();
 			{
@@ -456,10 +456,10 @@ public class FFMHttpUtil {
 				Enumeration enuForLength = Collections.enumeration(keysforlength);
 				while( enuForLength.hasMoreElements() ){
 					String keyl = enuForLength.nextElement().toString();
-					String vall = (String) params.get(keyl);
+					String vall = params.get(keyl);
 					tmpstr = "--" + boundary + newLine;
 					strlen += tmpstr.length();
-					// This has the same layout as the writes at 455-458 for each parameter:
+					// This has the same layout as the writes below for each parameter:
 					// header, blank line, value, newline and a closing boundary. Both loops walk
 					// the same Hashtable, so the totals match.
 					tmpstr = "Content-Disposition: form-data;name=\"" + keyl + "\"" + newLine + newLine + vall + newLine + "--" + boundary + "--" + newLine;
@@ -469,7 +469,7 @@ public class FFMHttpUtil {
 			
 			
 			// The connection will carry exactly strlen bytes, so strlen must equal every byte
-			// written at 415-458. Each string summed above mirrors one write below, so change them
+			// written below. Each string summed above mirrors one write below, so change them
 			// in pairs.
 			con.setFixedLengthStreamingMode(strlen);
 			
@@ -481,14 +481,13 @@ public class FFMHttpUtil {
 			if(type != null && type.equals("3")){
 				int bufferSize;
 				bufferSize = MAXBUFSIZE;
-				int pos = 0, mread;
+				int pos = 0;
 				// The whole buffer is written in chunks of MAXBUFSIZE, with the last chunk
 				// shortened. For example, 10000 bytes go out as 4096, 4096 and 1808.
 				for( ; pos < filebuf.length; pos += bufferSize){
 					if(pos + MAXBUFSIZE > filebuf.length)
 						bufferSize = filebuf.length - pos;
-					mread = bufferSize;
-					dos.write(filebuf, pos, mread);						
+					dos.write(filebuf, pos, bufferSize);						
 				}
 			}
 			else{
@@ -513,7 +512,7 @@ public class FFMHttpUtil {
 				Enumeration enu = Collections.enumeration(keys);
 				while( enu.hasMoreElements() ){
 					String key = enu.nextElement().toString();
-					String val = (String) params.get(key);
+					String val = params.get(key);
 					dos.writeBytes("--" + boundary + newLine);
 					dos.write(("Content-Disposition: form-data;name=\"" + key + "\"" + newLine + newLine + val).getBytes("UTF-8"));
 					dos.writeBytes(newLine);
@@ -819,12 +818,11 @@ public class FFMHttpUtil {
 				File file = new File(dir, filename);
 				FileOutputStream fileOutput = new FileOutputStream(file);
 				int bufferSize = MAXBUFSIZE;
-				int pos = 0, mread;
+				int pos = 0;
 				for( ; pos < filebuf.length; pos += bufferSize){
 					if(pos + MAXBUFSIZE > filebuf.length)
 						bufferSize = filebuf.length - pos;
-					mread = bufferSize;
-					fileOutput.write(filebuf, pos, mread);			
+					fileOutput.write(filebuf, pos, bufferSize);			
 				}
 				fileOutput.close();
 				path = filename;
@@ -840,12 +838,11 @@ public class FFMHttpUtil {
 			File file = new File(path);
 			FileOutputStream fileOutput = new FileOutputStream(file);
 			int bufferSize = MAXBUFSIZE;
-			int pos = 0, mread;
+			int pos = 0;
 			for( ; pos < filebuf.length; pos += bufferSize){
 				if(pos + MAXBUFSIZE > filebuf.length)
 						bufferSize = filebuf.length - pos;
-				mread = bufferSize;
-				fileOutput.write(filebuf, pos, mread);			
+				fileOutput.write(filebuf, pos, bufferSize);			
 			}
 			fileOutput.close();
 		}catch (Exception ioe) { 
@@ -895,12 +892,11 @@ public class FFMHttpUtil {
 		try{
 			FileOutputStream fileOutput = new FileOutputStream(filepath);
 			int bufferSize = MAXBUFSIZE ;
-			int pos = 0, mread;
+			int pos = 0;
 			for( ; pos < filebuf.length; pos += bufferSize){
 				if(pos + MAXBUFSIZE > filebuf.length)
 					bufferSize = filebuf.length - pos;
-				mread = bufferSize;
-				fileOutput.write(filebuf, pos, mread);			
+				fileOutput.write(filebuf, pos, bufferSize);			
 			}
 			fileOutput.close();
 		}catch (Exception ioe) { 
@@ -949,12 +945,11 @@ public class FFMHttpUtil {
 		try{
 			FileOutputStream fileOutput = new FileOutputStream(path);
 			int bufferSize = MAXBUFSIZE ;
-			int pos = 0, mread;
+			int pos = 0;
 			for( ; pos < filebuf.length; pos += bufferSize){
 				if(pos + MAXBUFSIZE > filebuf.length)
 					bufferSize = filebuf.length - pos;
-				mread = bufferSize;
-				fileOutput.write(filebuf, pos, mread);			
+				fileOutput.write(filebuf, pos, bufferSize);			
 			}
 			fileOutput.close();
 		}catch (IOException ioe) { 

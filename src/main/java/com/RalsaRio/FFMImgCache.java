@@ -127,10 +127,6 @@ public class FFMImgCache {
     }
     
 	public void displayDefaultImage(ClickableImage imgview, int preview_res, Object obj, View.OnClickListener listener, Boolean isVideo) {
-		int viewId=imgview.getId();
-		
-		View parent=(View)imgview.getParent();
-		
 		imgview.setVisibility(View.VISIBLE);
 		if(preview_res != 0) {
 			imgview.setImageResource(preview_res);
@@ -155,7 +151,7 @@ public class FFMImgCache {
 				BitmapFactory.Options opt = new BitmapFactory.Options();				
 				// A bounds-only decode reads the dimensions without allocating pixels.
 				opt.inJustDecodeBounds = true;
-				Bitmap tmp_bm=BitmapFactory.decodeByteArray(imgfile,0,imgfile.length,opt); 
+				BitmapFactory.decodeByteArray(imgfile,0,imgfile.length,opt); 
 				int mWidth = opt.outWidth;
 				int mHeight = opt.outHeight;
 				int scaleFactor = 1;
@@ -215,8 +211,6 @@ public class FFMImgCache {
 
 
 	public void displayImageBitmap(Bitmap bm, ClickableImage imgview, int hide_type, int preview_res, Object obj, View.OnClickListener listener) {
-		int viewId=imgview.getId();		
-		View parent=(View)imgview.getParent();
 		if(bm == null) {
 			if(preview_res == 0) {
 				imgview.setVisibility(hide_type);
@@ -242,8 +236,6 @@ public class FFMImgCache {
 	public void displayClickableImage(String url, ClickableImage imgview, int hide_type, int preview_res, Object obj, View.OnClickListener listener, Boolean isVideo, int xlimit, int ylimit) {
 		Bitmap bm;
 		byte[] imgfile=_imageFiles.get(url);
-		int viewId=imgview.getId();		
-		View parent=(View)imgview.getParent();
 		if(imgfile == null) {
 			// preview_res 0 means hide using hide_type as the visibility value; the click listener
 			// is still set.

@@ -391,7 +391,7 @@ public void onCreate(Bundle savedInstanceState){
     showMenu();
 
     
-    gestureScanner = new GestureDetector((android.view.GestureDetector.OnGestureListener) this);
+    gestureScanner = new GestureDetector(this);
     AlertDialog.Builder menubuilder = new AlertDialog.Builder(this);
     menubuilder.setTitle("Pick an action");
     boolean isAnimation = ffmutil.isAnimation(_photouri);
@@ -1293,8 +1293,8 @@ protected String getImageSizeTag(Uri uri)
 		if(mWidth<=960 && mHeight<=960)
 			return null;
 		String sizeTag = String.valueOf(mWidth)+"x"+String.valueOf(mHeight);
-		float scalex = (float)mWidth/(float)960;
-		float scaley = (float)mHeight/(float)960;
+		float scalex = (float)mWidth/960;
+		float scaley = (float)mHeight/960;
 		// The larger ratio wins so both sides end up within 960. For example, 3000x2000 gives a
 		// scale of 3.125 and the tag "960x640,3000x2000".
 		float scale = (scalex>scaley)? scalex : scaley;
@@ -1413,7 +1413,7 @@ private class Uploader extends AsyncTask<String, Integer, String> {
             		return null;
             	// In resize mode the body length is taken from the re-encoded buffer, not from the
             	// file on storage.
-            	fixedLength = (int)filebuf.length;
+            	fixedLength = filebuf.length;
             	if(fixedLength<=0)
 	        		return null;
             }else{
@@ -1439,7 +1439,7 @@ private class Uploader extends AsyncTask<String, Integer, String> {
     		fixedLength+=(newLine+"--"+boundary+"--"+newLine).length();
     		Enumeration<String> keysforlength=params.keys();
 	        while (keysforlength.hasMoreElements()) {
-	            String keyl = keysforlength.nextElement().toString();
+	            String keyl = keysforlength.nextElement();
 	            String vall = params.get(keyl);
 	            fixedLength+=("--" + boundary + newLine).length();
 	            // Each field part closes with its own "--boundary--" line, and the writing loop
@@ -1491,7 +1491,7 @@ private class Uploader extends AsyncTask<String, Integer, String> {
             // not changed between the two loops.
             Enumeration<String> keys=params.keys();
 	        while (keys.hasMoreElements()) {
-	            String key = keys.nextElement().toString();
+	            String key = keys.nextElement();
 	            String val = params.get(key);
 	            dos.writeBytes("--" + boundary + newLine);
 	            dos.write(("Content-Disposition: form-data;name=\"" + key + "\"" + newLine + newLine+val).getBytes("UTF-8"));

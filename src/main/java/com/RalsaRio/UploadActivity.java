@@ -342,12 +342,12 @@ public class UploadActivity extends Activity {
 			tcs = mFilename.getText();
 			Bundle bundle = new Bundle();
 			
-			bundle.putString("type", (String) mTypeArray.get(mTypeSpinner.getSelectedItemPosition()));
+			bundle.putString("type", mTypeArray.get(mTypeSpinner.getSelectedItemPosition()));
 			bundle.putString("category", mCategoryKeyArray[mCategorySpinner.getSelectedItemPosition()]);
         	// With an empty album list the selected position is invalid and get throws. In that
         	// case "album" is simply left out of the result.
         	try {
-					bundle.putString("album", (String) mAlbumIdList.get(mAlbumsSpinner.getSelectedItemPosition()));
+					bundle.putString("album", mAlbumIdList.get(mAlbumsSpinner.getSelectedItemPosition()));
 			} catch (Exception e) {
 			}
 			if ( tcs != null )
@@ -493,7 +493,7 @@ public class UploadActivity extends Activity {
     		mNewAlbumButton.setVisibility( View.VISIBLE );
 
 	        ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(this,
-	                android.R.layout.simple_spinner_item, (ArrayList<String>) mAlbumNameList);
+	                android.R.layout.simple_spinner_item, mAlbumNameList);
 	        categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	        mAlbumsSpinner.setAdapter(categoryAdapter);
 	        

@@ -770,15 +770,15 @@ public class ManagePhotos extends Activity {
 			}
 
 			public void onScrollStateChanged(AbsListView av, int state) {
-				if (state == 0) {
+				if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					flingTag = false;
 					int firstpos = gridview.getFirstVisiblePosition();
 					int lastpos = gridview.getLastVisiblePosition();
 					Cursor cursor = getCursor();
 					if (cursor != null) {
-						for (int jjj = firstpos; (jjj <= (lastpos + 3))
-								&& (jjj < cursor.getCount()); jjj++) {
-							View row = gridview.getChildAt(jjj - firstpos);
+						for (int pos = firstpos; (pos <= (lastpos + 3))
+								&& (pos < cursor.getCount()); pos++) {
+							View row = gridview.getChildAt(pos - firstpos);
 							if (row != null) {
 								ClickableImage imgview = (ClickableImage) row
 										.findViewById(R.id.albumImage);
@@ -899,11 +899,11 @@ public class ManagePhotos extends Activity {
 				String imageurl = extras.getString("url");
 				mPhotoUri = Uri.parse(imageurl);
 			} else {
-				Uri temUri = ffmutil.getnewPhoto();
-				if (temUri != null) {
+				Uri newPhotoUri = ffmutil.getnewPhoto();
+				if (newPhotoUri != null) {
 					if (mPhotoUri != null)
 						getContentResolver().delete(mPhotoUri, null, null);
-					mPhotoUri = temUri;
+					mPhotoUri = newPhotoUri;
 				} else {
 					String path = ffmutil.uriTofilename(mPhotoUri, true);
 					if (path != null) {
@@ -1094,7 +1094,7 @@ public class ManagePhotos extends Activity {
 				Enumeration<String> keysforlength = params.keys();
 
 				while (keysforlength.hasMoreElements()) {
-					String keyl = keysforlength.nextElement().toString();
+					String keyl = keysforlength.nextElement();
 					String vall = params.get(keyl);
 					len += new StringBuilder(twoHyphens).append(boundary)
 							.append(lineEnd).toString().length();
@@ -1139,7 +1139,7 @@ public class ManagePhotos extends Activity {
 				Enumeration<String> keys = params.keys();
 
 				while (keys.hasMoreElements()) {
-					String key = keys.nextElement().toString();
+					String key = keys.nextElement();
 					String val = params.get(key);
 					dos.writeBytes(twoHyphens + boundary + lineEnd);
 					dos.write(("Content-Disposition: form-data;name=\""

@@ -23,8 +23,7 @@ public class ContainedGridView extends LinearLayout {
 					if (action == MotionEvent.ACTION_DOWN) {
 						// The stored object must be a CustomPopupWindow; anything else throws
 						// ClassCastException on the first touch-down.
-						CustomPopupWindow temp = (CustomPopupWindow) _viewobj;
-						temp.dismiss();
+						((CustomPopupWindow) _viewobj).dismiss();
 						return true;
 					}
 				}
@@ -42,8 +41,7 @@ public class ContainedGridView extends LinearLayout {
 				if (_viewobj != null) {
 					final int action = ev.getAction();
 					if (action == MotionEvent.ACTION_DOWN) {
-						CustomPopupWindow temp = (CustomPopupWindow) _viewobj;
-						temp.dismiss();
+						((CustomPopupWindow) _viewobj).dismiss();
 						return true;
 					}
 				}
