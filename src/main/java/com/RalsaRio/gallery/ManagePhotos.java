@@ -88,7 +88,7 @@ public class ManagePhotos extends Activity {
 	public final static String VOLUME_EXT = "external";
 	private String VOLUME_NAME = "external";
 	private boolean isExt = true;
-	private boolean due_storage = false;
+	private boolean dual_storage = false;
 	private String pixUrl = null;
 	private String hash_code;
 	private String blogUrl;
@@ -506,7 +506,7 @@ public class ManagePhotos extends Activity {
 
 	// /////////////////////////////////////////////////////////////////////////
 
-	public boolean detectDueStorage() {
+	public boolean detectDualStorage() {
 		String[] proj = { MediaStore.Images.Media._ID };
 
 		Cursor cur = managedQuery(
@@ -577,10 +577,10 @@ public class ManagePhotos extends Activity {
 					frame.width = 120;
 					frame.height = 120;
 					imgview.setLayoutParams(frame);
-					if (uri.toString().indexOf(android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI.toString()) < 0
+					if (uri.toString().indexOf(MediaStore.Images.Media.INTERNAL_CONTENT_URI.toString()) < 0
 							&& uri.toString()
 									.indexOf(
-											android.provider.MediaStore.Images.Media
+											MediaStore.Images.Media
 													.getContentUri(VOLUME_INT).toString()) < 0) {
 						Bitmap bm = image.miniThumbBitmap();
 						if (bm == null)
@@ -656,7 +656,7 @@ public class ManagePhotos extends Activity {
 				manageTask = SELECT_PHOTO;
 		}
 
-		String osv = android.os.Build.VERSION.RELEASE;
+		String osv = Build.VERSION.RELEASE;
 		osnumber = Integer.parseInt(osv.split("\\.")[0]);
 
 		if (osnumber >= 2 && isExt == true)
@@ -676,7 +676,7 @@ public class ManagePhotos extends Activity {
 		wheelimg = (ImageView) findViewById(R.id.fetchWheel);
 		fetchingview.setVisibility(View.VISIBLE);
 		gridview = (GridView) findViewById(R.id.gridview);
-		gridview.postDelayed(new java.lang.Runnable() {
+		gridview.postDelayed(new Runnable() {
 			public void run() {
 				AnimationDrawable frameAnimation = (AnimationDrawable) wheelimg
 						.getDrawable();
@@ -693,7 +693,7 @@ public class ManagePhotos extends Activity {
 		try {
 			mAdapter = new PhotoListAdapter(getLayoutInflater());
 			startWorker();
-			gridview.postDelayed(new java.lang.Runnable() {
+			gridview.postDelayed(new Runnable() {
 				public void run() {
 					gridview.setAdapter(mAdapter);
 					fetchingview.setVisibility(View.GONE);
@@ -734,7 +734,7 @@ public class ManagePhotos extends Activity {
 					public void onClick(View v) {
 						// Need to choose which api to call
 						Integer version = Integer
-								.parseInt(android.os.Build.VERSION.SDK);
+								.parseInt(Build.VERSION.SDK);
 						if (version >= 5) {
 							Intent intent = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
@@ -893,7 +893,7 @@ public class ManagePhotos extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		if (requestCode == RECORD && resultCode == RESULT_OK) {
-			Integer version = Integer.parseInt(android.os.Build.VERSION.SDK);
+			Integer version = Integer.parseInt(Build.VERSION.SDK);
 			if (version < 5) {
 				Bundle extras = data.getExtras();
 				String imageurl = extras.getString("url");
@@ -1334,7 +1334,7 @@ public class ManagePhotos extends Activity {
 		View.OnClickListener photoitem_listener = new View.OnClickListener() {
 			public void onClick(View view) {
 				displayPhotoInSlideMode();
-				view.postDelayed(new java.lang.Runnable() {
+				view.postDelayed(new Runnable() {
 					public void run() {
 						dismiss();
 					}
@@ -1375,7 +1375,7 @@ public class ManagePhotos extends Activity {
 			_upload.setOnClickListener(uploadPhoto);
 			_rowone = (LinearLayout) root.findViewById(R.id.rowOne);
 			_rowtwo = (LinearLayout) root.findViewById(R.id.rowTwo);
-			if (manageTask != SELECT_PHOTO && Integer.parseInt(android.os.Build.VERSION.SDK) >= 5) {
+			if (manageTask != SELECT_PHOTO && Integer.parseInt(Build.VERSION.SDK) >= 5) {
 				_rowone.setVisibility(View.GONE);
 				_rowtwo.setVisibility(View.VISIBLE);
 			} else {
