@@ -200,13 +200,11 @@ public class FFMImgCache {
 	}
 	
 	public Bitmap generateBitmap(String url, int widthlimit, int heightlimit) {	
-		Bitmap bm;
 		if(url == null) {
 			return null;
 		}
 		byte[] imgfile=_imageFiles.get(url);
-		bm=generateBitmap(imgfile,false,widthlimit,heightlimit);
-		return bm;
+		return generateBitmap(imgfile,false,widthlimit,heightlimit);
 	}
 
 

@@ -189,13 +189,11 @@ private void setMode(int mode) {
 }
 
 private Animation makeInAnimation(int id) {
-    Animation inAnimation = AnimationUtils.loadAnimation(this, id);
-    return inAnimation;
+    return AnimationUtils.loadAnimation(this, id);
 }
 
 private Animation makeOutAnimation(int id) {
-    Animation outAnimation = AnimationUtils.loadAnimation(this, id);
-    return outAnimation;
+    return AnimationUtils.loadAnimation(this, id);
 }
 
 private void scheduleDismissOnScreenControls() {
